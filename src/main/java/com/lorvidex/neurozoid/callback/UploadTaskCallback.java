@@ -1,0 +1,11 @@
+package com.lorvidex.neurozoid.callback;
+
+import com.lorvidex.neurozoid.data.EcgDataResponse;
+
+/**
+ * Receives one result per uploaded block, then a single end notice with no arguments.
+ */
+public interface UploadTaskCallback extends SessionServiceCallback{
+    void onUploadResult(int blockCounter, EcgDataResponse ecgDataResponse);
+    void onTaskEnded();
+}
