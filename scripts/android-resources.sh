@@ -9,7 +9,7 @@ for aar in $T/aars/*.aar; do
     name=$(basename "$aar" .aar)
     rm -rf "$T/aar/$name" && mkdir -p "$T/aar/$name"
     unzip -qo "$aar" -d "$T/aar/$name"
-    [ -f "$T/aar/$name/classes.jar" ] && unzip -qo "$T/aar/$name/classes.jar" -d $T/classes -x 'META-INF/*'
+    [ -f "$T/aar/$name/classes.jar" ] && unzip -qo "$T/aar/$name/classes.jar" -d $T/classes
 done
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res -S $T/aar/appcompat-v7/res \
