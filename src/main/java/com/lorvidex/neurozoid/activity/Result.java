@@ -119,21 +119,6 @@ public class Result extends ActivityBaseNoActionBar {
 
 	// --------------------------------------------------------------------------------------------
 	@Override
-	protected void onPostCreate(Bundle savedInstanceState) {
-		super.onPostCreate(savedInstanceState);
-		// The lookup resolves the ID from the stored start time. The state request is dropped
-		// silently if the service connection is not up yet.
-		if (sessionType == 1) {
-			getSessionId();
-			if (sessionId != 0) {
-				// request result state update
-				sendMessageToUploader(23, sessionId, null);
-			}
-		}
-	}
-
-	// --------------------------------------------------------------------------------------------
-	@Override
     protected void onResume() {
         super.onResume();
         
@@ -291,6 +276,14 @@ public class Result extends ActivityBaseNoActionBar {
 			// to IncomingHandler.
 			serviceMessenger = new Messenger(service);
 			registerMessenger();
+			// The lookup resolves the ID from the stored start time.
+			if (sessionType == 1) {
+				getSessionId();
+				if (sessionId != 0) {
+					// request result state update
+					sendMessageToUploader(23, sessionId, null);
+				}
+			}
 		}
 
 		// ---------------------------------------------------------------------------------------------
