@@ -264,10 +264,9 @@ public class SessionDataReaderThread extends Thread {
                             
                         	if (anotherPacketIndex > buf_idx1) { //this is not full packet, another packet start detected inside, skipping to next packet 
                         		Logger.logd(" !!!!! Another packet start detected, position - " + anotherPacketIndex + ", processing...");
-                        		if (buf_idx1 > 0) i = 0;
                         		// The for-loop's i++ then resumes the scan at the inner marker,
                         		// and the truncated packet is dropped.
-                        		i += anotherPacketIndex - 1;
+                        		i += anotherPacketIndex - buf_idx1 - 1;
                         	}
                         	else {
                         		// A number beyond totalPacketsCount ends the session: abort()
