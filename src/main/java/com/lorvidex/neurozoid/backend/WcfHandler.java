@@ -128,7 +128,7 @@ public class WcfHandler {
 	}
 
 	public String getUrl() {
-		String result = null;
+		String result = context != null ? SettingsMain.getServerUrl(context) : null;
 		if (result == null || "".equals(result.trim())){
 			if (ProcessException.isDebuggable()) {
 				// individual build server
