@@ -5,8 +5,9 @@
  * stubs/backend/users.json (read from the working directory); tokens, uploads and live streams are
  * kept in memory. Errors answer HTTP 200 with {"errorCode": ...}, as WcfHandler reads them.
  *
- * Run:   mvn -q test-compile exec:java -Dexec.mainClass=stubs.backend.BackendServer -Dexec.classpathScope=test -Dexec.args=PORT
- *        (PORT 0 = any free port; the base URL for the app's server-url setting is printed)
+ * Run:   mvn -q test-compile exec:java -Dexec.mainClass=stubs.backend.BackendServer -Dexec.classpathScope=test -Dbackend.port=PORT
+ *        (the port may also be the first argument; default 8080, 0 = any free port; the base URL for
+ *        the app's server-url setting is printed. -Dexec.args would also reach the build's aapt step.)
  * Tests: int port = BackendServer.start(0); BackendServer.getBaseUrl(); BackendServer.stop();
  * Auth tokens expire after backend.authTokenTtlMs (system property, default one hour).
  */
@@ -80,7 +81,7 @@ public class BackendServer {
     static final List<Upload> uploads = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", 8080));
         System.out.println("Backend stand-in listening, server url: " + getBaseUrl());
         server.join();
     }
@@ -127,10 +128,6 @@ public class BackendServer {
             server.stop();
             server = null;
         }
-    }
-
-    public static synchronized int getPort() {
-        return port;
     }
 
     /** The URL for the app's server-url setting, e.g. http://127.0.0.1:8080/NZWS_war/ */
