@@ -50,7 +50,10 @@ public class Main extends ActivityBase {
         // initApplication resets the logger, so the stored log settings are applied after it.
         Logger.getInstance().setDebuggable(SettingsMain.getEnableLog(this));
         Logger.getInstance().setLogLevel(SettingsMain.getLogLevel(this));
-        WcfHandler.getInstance(this).setSessionTypeNames(getResources().getStringArray(R.array.session_type_names));
+        WcfHandler wcfHandler = WcfHandler.getInstance(this);
+        // A Main started again in a living process replaces the context the handler was made with.
+        wcfHandler.setContext(this);
+        wcfHandler.setSessionTypeNames(getResources().getStringArray(R.array.session_type_names));
         NotifyManager.getInstance().setContext(this);
 
         try {
