@@ -17,11 +17,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.lorvidex.neurozoid.activity.Login;
 import com.lorvidex.neurozoid.activity.Main;
+import com.lorvidex.neurozoid.backend.WcfHandler;
+import com.lorvidex.neurozoid.util.NotifyManager;
+import com.lorvidex.neurozoid.util.ProgressUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
@@ -32,7 +36,17 @@ import stubs.backend.BackendServer;
  */
 public class AppDriver {
 
+    /** Each test runs as in a new app process: the app's singletons start empty. */
+    public static void freshProcess() throws Exception {
+        for (Class<?> type : new Class<?>[] { WcfHandler.class, ProgressUtil.class, NotifyManager.class }) {
+            Field instance = type.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     public static void startBackend() throws Exception {
+        freshProcess();
         BackendServer.start(0);
         setPref("server_url", BackendServer.getBaseUrl());
     }

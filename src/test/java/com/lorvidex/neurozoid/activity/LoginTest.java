@@ -1,20 +1,36 @@
 package com.lorvidex.neurozoid.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorvidex.neurozoid.AppDriver;
 import com.lorvidex.neurozoid.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.backend.BackendServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+
+    @After
+    public void tearDown() throws Exception {
+        BackendServer.stop();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
 
     @Test
     public void emptyUsernameIsRefused() {
@@ -22,8 +38,34 @@ public class LoginTest {
 
         login.btnLogin_Click(null);
 
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        TextView message = dialog.findViewById(android.R.id.message);
-        assertEquals(login.getString(R.string.error_username_empty), message.getText().toString());
+        assertEquals(login.getString(R.string.error_username_empty), message((AlertDialog) ShadowAlertDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void wrongPasswordGetsTheInvalidCredentialsMessage() throws Exception {
+        AppDriver.startBackend();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+
+        Login login = AppDriver.logIn(main, "anna@example.com", "wrong-pass");
+
+        AppDriver.waitUntil("error dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(login.getString(R.string.error_username_or_password_invalid), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void forgottenPasswordIsResetForAKnownUser() throws Exception {
+        AppDriver.startBackend();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Login login = AppDriver.follow(main, Login.class).get();
+        ((EditText) login.findViewById(R.id.txt_email_address)).setText("coach@example.com");
+
+        login.btnForgotPassword_Click(null);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(login.getString(R.string.login_confirm_msg_forgotten_your_password), message(confirm));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        AppDriver.waitUntil("reset answer", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        assertEquals(login.getString(R.string.success_reset_password, "coach@example.com"), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 }
