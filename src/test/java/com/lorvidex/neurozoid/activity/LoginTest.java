@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public class LoginTest {
 
         Login login = AppDriver.logIn(main, "anna@example.com", "wrong-pass");
 
-        AppDriver.waitUntil("error dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppDriver.waitUntil("error dialog", 5000, () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(login.getString(R.string.error_username_or_password_invalid), message(ShadowAlertDialog.getLatestAlertDialog()));
         assertFalse(login.isFinishing());
     }
@@ -65,7 +66,8 @@ public class LoginTest {
         assertEquals(login.getString(R.string.login_confirm_msg_forgotten_your_password), message(confirm));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        AppDriver.waitUntil("reset answer", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        AppDriver.waitUntil("reset answer", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != confirm
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(login.getString(R.string.success_reset_password, "coach@example.com"), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 }
