@@ -9,6 +9,7 @@
  *        (the port may also be the first argument; default 8080, 0 = any free port; the base URL for
  *        the app's server-url setting is printed. -Dexec.args would also reach the build's aapt step.)
  * Tests: int port = BackendServer.start(0); BackendServer.getBaseUrl(); BackendServer.stop();
+ *        BackendServer.setDown(true/false) (port closed, state kept); BackendServer.uploads().
  * Auth tokens expire after backend.authTokenTtlMs (system property, default one hour).
  */
 package stubs.backend;
@@ -128,6 +129,24 @@ public class BackendServer {
             server.stop();
             server = null;
         }
+    }
+
+    /** Closes (true) or reopens (false) the port, keeping logins and uploads: the server goes down and comes back. */
+    public static synchronized void setDown(boolean down) throws Exception {
+        ServerConnector connector = (ServerConnector) server.getConnectors()[0];
+        connector.setPort(port);
+        if (down)
+            connector.stop();
+        else
+            connector.start();
+    }
+
+    /** The query parameters of each stored upload, oldest first. */
+    public static synchronized List<Map<String, String>> uploads() {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (Upload upload : uploads)
+            list.add(upload.params);
+        return list;
     }
 
     /** The URL for the app's server-url setting, e.g. http://127.0.0.1:8080/NZWS_war/ */

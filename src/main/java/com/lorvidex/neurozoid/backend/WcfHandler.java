@@ -1,6 +1,7 @@
 package com.lorvidex.neurozoid.backend;
 
 import android.app.Activity;
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.lorvidex.neurozoid.R;
@@ -236,12 +237,11 @@ public class WcfHandler {
 		return getInstance(null);
 	}
 
-	public static WcfHandler getInstance(Activity context) {
-		if (mInstance == null) {
+	public static WcfHandler getInstance(Context context) {
+		if (mInstance == null)
 			mInstance = new WcfHandler();
-			if (context != null)
-				mInstance.setContext(context);
-		}
+		if (context != null && mInstance.context == null)
+			mInstance.setContext(context);
 		return mInstance;
 	}
 		
@@ -250,10 +250,12 @@ public class WcfHandler {
 		isSkipExceptions = isSkip;
 	}
 
-	private Activity context = null;
+	private Context context = null;
 	private String errConnection = "";
-	public void setContext(Activity context) {
+	public void setContext(Context context) {
 		this.context = context;
+		if (this.context != null && sessionTypeNames == null)
+			sessionTypeNames = this.context.getResources().getStringArray(R.array.session_type_names);
 		if (this.context != null)
 			if ("".equals(errConnection))
 				errConnection = this.context.getResources().getString(R.string.err_connection);
@@ -396,10 +398,10 @@ public class WcfHandler {
 				result.setSuccess(isSuccess);
 
 		} catch (Exception connEx) {
-			if (isSkipExceptions)
+			if (isSkipExceptions || !(context instanceof Activity))
 				Logger.log(connEx, getUrl() + action);
 			else
-				ProcessException.DoProcess(connEx, context);
+				ProcessException.DoProcess(connEx, (Activity) context);
 			
 			if (result == null)
 				result = new BackendResult(false);

@@ -154,7 +154,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 						boolean uploaded = false;
 						try {
 							SendEcgDataResult result = null;
-							WcfHandler wh = WcfHandler.getInstance();
+							WcfHandler wh = WcfHandler.getInstance(context);
 							String dataFileName = session.getDataFileName();
 							if (dataFileName != null && !"".equals(dataFileName))
 								dataFile = new File(dataFileName);
