@@ -39,7 +39,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +55,6 @@ public class PendingUploadTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
         AppDriver.startBackend();
     }
 
@@ -65,14 +63,7 @@ public class PendingUploadTest {
         for (ServiceController<SessionService> service : services)
             service.destroy();
         BackendServer.stop();
-        freshProcess();
-    }
-
-    /** What a new app process starts with: no WcfHandler yet. */
-    private static void freshProcess() throws Exception {
-        Field instance = WcfHandler.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppDriver.freshProcess();
     }
 
     /** A login of an earlier run of the app: the tokens saved in prefs, the subjects stored. */
@@ -188,7 +179,7 @@ public class PendingUploadTest {
         recordAndSaveWhileBackendDown();
         // reboot: the process and its alarms are gone, the backend is back
         services.remove(0).destroy();
-        freshProcess();
+        AppDriver.freshProcess();
         while (alarms().getNextScheduledAlarm() != null);
         BackendServer.setDown(false);
 
