@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -15,12 +18,17 @@ import android.widget.Spinner;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.lorvidex.neurozoid.activity.Confirm;
 import com.lorvidex.neurozoid.activity.Login;
 import com.lorvidex.neurozoid.activity.Main;
+import com.lorvidex.neurozoid.activity.Record;
+import com.lorvidex.neurozoid.service.SessionService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -91,5 +99,39 @@ public class AppDriver {
         logIn(main, user, password);
         waitUntil("subjects", 15000, () -> ((Spinner) main.findViewById(R.id.spn_subject)).getCount() > 0);
         return main;
+    }
+
+    /** Creates SessionService and lets the app's bindService calls connect to it; destroy it after the test. */
+    public static ServiceController<SessionService> bindSessionService() {
+        ServiceController<SessionService> service = Robolectric.buildService(SessionService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), SessionService.class), service.get().onBind(null));
+        return service;
+    }
+
+    /** Presses Stop on Record and Yes on the Confirm it opens, and hands the answer back to Record. */
+    public static void stopSession(Record record) {
+        record.btnStop_Click(null);
+        Intent intent = shadowOf(record).peekNextStartedActivityForResult().intent;
+        Confirm confirm = follow(record, Confirm.class).get();
+        confirm.btnYes_Click(null);
+        shadowOf(record).receiveResult(intent, shadowOf(confirm).getResultCode(), null);
+    }
+
+    /** Hands the app's startService calls to the service's onStartCommand, as Android would. */
+    public static void deliverServiceStarts(ServiceController<SessionService> service) {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            service.withIntent(intent).startCommand(0, 0);
+        }
+    }
+
+    /** Connects or disconnects the network and broadcasts the change, as Android would. */
+    public static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
