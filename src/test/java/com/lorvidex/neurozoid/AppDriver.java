@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -17,11 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.lorvidex.neurozoid.activity.Login;
 import com.lorvidex.neurozoid.activity.Main;
+import com.lorvidex.neurozoid.service.SessionService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
@@ -48,11 +58,51 @@ public class AppDriver {
         editor.commit();
     }
 
-    /** Runs the main looper until the condition holds, failing after the timeout. */
+    private static ServiceController<SessionService> sessionService;
+
+    /**
+     * Plays the host for SessionService: creates it, connects every bindService of the app to it
+     * and, while waitUntil runs, hands the intents of startService to its onStartCommand.
+     */
+    public static SessionService hostSessionService() {
+        Application app = RuntimeEnvironment.getApplication();
+        sessionService = Robolectric.buildService(SessionService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SessionService.class), sessionService.get().onBind(null));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
+        return sessionService.get();
+    }
+
+    /** Stops the session if one still runs (a test failed in it) and destroys the service. */
+    public static void destroySessionService() throws Exception {
+        if (sessionService == null) return;
+        new Messenger(sessionService.get().onBind(null)).send(Message.obtain(null, SessionService.MSG_SESSION_STOP));
+        shadowOf(Looper.getMainLooper()).idle();
+        sessionService.destroy();
+        sessionService = null;
+    }
+
+    /** Switches the network on or off; on, it tells the app's receivers as Android would. */
+    public static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(!online ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        if (online) context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * Runs the main looper until the condition holds, failing after the timeout. The looper's clock
+     * keeps up with real time, so delayed posts run when due.
+     */
     public static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long last = System.currentTimeMillis(), now; ; last = now) {
+            now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            // Robolectric lists bound intents here too; onStartCommand acts on nz_online only.
+            for (Intent i; sessionService != null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                sessionService.withIntent(i).startCommand(0, 1);
+            }
             if (condition.getAsBoolean()) return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             try {
@@ -68,6 +118,17 @@ public class AppDriver {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * Finishes what Android does once the given activity finished: it goes, and its result reaches
+     * the activity that started it.
+     */
+    public static void returnResult(ActivityController<?> finished, Activity to) {
+        Activity from = finished.get();
+        assertTrue(from.isFinishing());
+        finished.close(); // the lifecycle steps still due, up to destroy
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     /** Types the credentials into the Login that Main opened and hands its result back to Main. */
