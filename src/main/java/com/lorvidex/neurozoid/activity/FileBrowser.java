@@ -3,6 +3,7 @@ package com.lorvidex.neurozoid.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
@@ -40,7 +41,7 @@ public class FileBrowser extends ActivityBase {
     public static final String	EXTRA_START_DIR		= "StartDir";
 
     private String					fKey		= "default";
-    private File					fCurrentDir	= new File ("/sdcard");
+    private File					fCurrentDir	= Environment.getExternalStorageDirectory();
     /**
      * Keyed by absolute path, this stores the first visible row so that going back to a directory
      * restores its scroll position.
