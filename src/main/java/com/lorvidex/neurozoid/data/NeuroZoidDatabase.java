@@ -574,7 +574,6 @@ public class NeuroZoidDatabase extends SQLiteOpenHelper {
 
 				
 				DatabaseUtils.InsertHelper inserter = new DatabaseUtils.InsertHelper(database, Tables.ECG_DATA);
-				inserter.prepareForInsert();				
 				ContentValues cv = new ContentValues();
 				
 				for (int i = 0; i < sessionData.size(); i++) {
@@ -601,7 +600,6 @@ public class NeuroZoidDatabase extends SQLiteOpenHelper {
 					inserter.insert(cv);
 				}
 				
-				inserter.execute();
 				database.setTransactionSuccessful();
 				res = (int) sessionId;
 
