@@ -1213,7 +1213,7 @@ public class Record extends ActivityBaseNoActionBar
             if(sessionType == 4) {
                 btnEvent.setVisibility(View.GONE);
             } else {
-                btnEvent.setVisibility(View.VISIBLE);
+                btnEvent.setVisibility(SettingsMain.getEventSupported(this) ? View.VISIBLE : View.GONE);
             }
 
             if(sessionType == 2  || sessionType == 4) {
@@ -1235,7 +1235,7 @@ public class Record extends ActivityBaseNoActionBar
                 txtTitle.setText(strTitle);
             }
         } else {
-            btnEvent.setVisibility(View.VISIBLE);
+            btnEvent.setVisibility(SettingsMain.getEventSupported(this) ? View.VISIBLE : View.GONE);
             btnChangeView.setVisibility(View.GONE);
 
             findViewById(R.id.layout_bpm).setVisibility(View.VISIBLE);
