@@ -120,6 +120,7 @@ public class Record extends ActivityBaseNoActionBar
     private boolean sessionLive = false;
     private boolean sessionStarted = false;
     private boolean confirmingStop = false;
+    private boolean restarting = false;
     private int graphMode = 1;
     private int deviceFrameRate = 1000;
     private ArrayList<LiveStream> subjectsList = new ArrayList<>();
@@ -230,6 +231,13 @@ public class Record extends ActivityBaseNoActionBar
                         break;
                     case 10:
                         Logger.log("MSG_SESSION_ERROR");
+                        if (activity.restarting) {
+                            // the stopped session has ended: count down and start a new one, which drops its data
+                            activity.restarting = false;
+                            activity.getIntent().putExtra("countdown", true);
+                            activity.checkStartCountdown();
+                            break;
+                        }
                         long tmStart1 = data.getLong("nz_tm_start", 0);
                         Logger.log("tmStart - " + tmStart1);
 
@@ -897,6 +905,11 @@ public class Record extends ActivityBaseNoActionBar
 
         if (requestCode == REQUEST_CODE_CONFIRM_STOP) {
             if (resultCode != RESULT_CODE_NO && resultCode == RESULT_CODE_YES) {
+                sendSessionStop();
+            }
+        } else if (requestCode == REQUEST_CODE_CONFIRM_RESTART) {
+            if (resultCode == RESULT_CODE_YES) {
+                restarting = true;
                 sendSessionStop();
             }
         } else if (requestCode == REQUEST_CODE_RESULT_SCREEN) {
