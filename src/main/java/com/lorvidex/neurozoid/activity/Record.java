@@ -232,7 +232,7 @@ public class Record extends ActivityBaseNoActionBar
                     case 10:
                         Logger.log("MSG_SESSION_ERROR");
                         if (activity.restarting) {
-                            // the stopped session has ended: count down and start a new one, which drops its data
+                            // the stopped session has ended: count down and start a new one (starting drops the old data)
                             activity.restarting = false;
                             activity.getIntent().putExtra("countdown", true);
                             activity.checkStartCountdown();
