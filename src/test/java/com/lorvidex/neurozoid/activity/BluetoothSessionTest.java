@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.lorvidex.neurozoid.AppDriver;
 import com.lorvidex.neurozoid.R;
 import com.lorvidex.neurozoid.data.NeuroZoidDatabase;
-import com.lorvidex.neurozoid.service.SessionService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -43,20 +41,19 @@ public class BluetoothSessionTest {
     private static final String ADDRESS = "00:80:25:0A:1B:2C";
 
     private final List<EcgDeviceStandIn> devices = new ArrayList<>();
-    private ServiceController<SessionService> service;
 
     @Before
     public void setUp() throws Exception {
         AppDriver.startBackend();
         AppDriver.setPref("simulator_on", false);
         AppDriver.setPref("session_time", "1");
-        service = AppDriver.bindSessionService();
+        AppDriver.hostSessionService();
     }
 
     @After
     public void tearDown() throws Exception {
         for (EcgDeviceStandIn device : devices) device.stop();
-        service.destroy();
+        AppDriver.destroySessionService();
         BackendServer.stop();
     }
 
@@ -135,7 +132,6 @@ public class BluetoothSessionTest {
         assertTrue(file.length() + " bytes", file.length() >= 230 * 54);
 
         AppDriver.setOnline(true);
-        AppDriver.deliverServiceStarts(service);
         AppDriver.waitUntil("the upload's figures", 30000,
                 () -> result.findViewById(R.id.layout_upload_results).getVisibility() == View.VISIBLE);
         // the backend computed them from the RR intervals and signal of the uploaded file
