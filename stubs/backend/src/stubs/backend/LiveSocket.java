@@ -8,10 +8,11 @@
  * (init_writer_multi / reinit_writer) sends binary RR frames (recording records, see Recording);
  * each usable RR beat becomes {"command_type":"liveDataMulti","liveDataMulti":"<JSON text of
  * {subjectId, data:[newest sample, previous sample]}>"}, sample = {seq: RR absolute time, stress,
- * cvt, is_event}, sent to the writer and to every reader (init_reader_multi) whose user subscribed
- * the subject (add_subject_to_stream; subscriptions are kept per user, as GetAvailableStreams'
- * isSubscribed tells). close_writer ends the stream and sends {"command_type":"liveClose",
- * "subjectId":...} to its readers. A writer whose socket drops keeps its stream for reinit_writer.
+ * cvt, is_event}, sent to every reader (init_reader_multi) whose user subscribed the subject
+ * (add_subject_to_stream; subscriptions are kept per user, as GetAvailableStreams' isSubscribed
+ * tells), and to the writer without subjectId (the app draws its own stream as subject 0).
+ * close_writer ends the stream and sends {"command_type":"liveClose","subjectId":...} to its
+ * readers. A writer whose socket drops keeps its stream for reinit_writer.
  */
 package stubs.backend;
 
@@ -233,15 +234,19 @@ public class LiveSocket implements WebSocketListener {
                     data.add(stream.lastSample);
                 stream.lastSample = sample;
                 JsonObject multi = new JsonObject();
-                multi.addProperty("subjectId", stream.subjectId);
                 multi.add("data", data);
-                JsonObject msg = new JsonObject();
-                msg.addProperty("command_type", "liveDataMulti");
-                msg.addProperty("liveDataMulti", multi.toString());
-                send(msg);
-                toReaders(stream.subjectId, msg);
+                send(liveDataMulti(multi));
+                multi.addProperty("subjectId", stream.subjectId);
+                toReaders(stream.subjectId, liveDataMulti(multi));
             }
         }
+    }
+
+    private static JsonObject liveDataMulti(JsonObject multi) {
+        JsonObject msg = new JsonObject();
+        msg.addProperty("command_type", "liveDataMulti");
+        msg.addProperty("liveDataMulti", multi.toString());
+        return msg;
     }
 
     private static void toReaders(int subjectId, JsonObject msg) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,11 +18,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.lorvidex.neurozoid.activity.Login;
 import com.lorvidex.neurozoid.activity.Main;
+import com.lorvidex.neurozoid.activity.Record;
+import com.lorvidex.neurozoid.service.SessionService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
@@ -48,11 +53,11 @@ public class AppDriver {
         editor.commit();
     }
 
-    /** Runs the main looper until the condition holds, failing after the timeout. */
+    /** Runs the main looper, its clock kept in step with real time, until the condition holds; fails after the timeout. */
     public static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             try {
@@ -91,5 +96,25 @@ public class AppDriver {
         logIn(main, user, password);
         waitUntil("subjects", 15000, () -> ((Spinner) main.findViewById(R.id.spn_subject)).getCount() > 0);
         return main;
+    }
+
+    /** Does the host's part for SessionService: creates it and hands its binder to every bindService. */
+    public static ServiceController<SessionService> createSessionService() {
+        ServiceController<SessionService> service = Robolectric.buildService(SessionService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), SessionService.class), service.get().onBind(null));
+        return service;
+    }
+
+    /**
+     * Picks the session type (1..4, all allowed) and the last device and starts Record; it comes back
+     * created only, so the caller can watch it before it starts up (start().resume().visible()).
+     */
+    public static ActivityController<Record> startRecord(Main main, int sessionType) {
+        ((Spinner) main.findViewById(R.id.spn_session_type)).setSelection(sessionType - 1);
+        Spinner devices = (Spinner) main.findViewById(R.id.spn_device);
+        devices.setSelection(devices.getCount() - 1);
+        main.btnStart_Click(null);
+        return Robolectric.buildActivity(Record.class, shadowOf(main).getNextStartedActivity()).create();
     }
 }

@@ -452,6 +452,7 @@ public class Record extends ActivityBaseNoActionBar
                                 LiveStream liveStream = activity.subjectsList.get(i);
                                 if(liveStream.getSubjectId() == msg.arg1) {
                                     activity.subjectsList.remove(i);
+                                    activity.legendListAdapter.notifyDataSetChanged();
                                     break;
                                 }
                             }
@@ -480,7 +481,7 @@ public class Record extends ActivityBaseNoActionBar
 
             LiveStream streamObject = null;
             boolean isOk = msg.arg1 != 0;
-            int subjectId = msg.arg2;
+            int subjectId = data.getInt("nz_subject_id", msg.arg2);
             if (data.containsKey("nz_live_subject")) {
                 streamObject = (LiveStream) data.getSerializable("nz_live_subject");
                 subjectId = streamObject.getSubjectId();

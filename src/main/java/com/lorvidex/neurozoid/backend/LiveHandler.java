@@ -55,6 +55,7 @@ public class LiveHandler {
 	private Thread 				        webSocketThread = null;
 	private String 						webSocketCommand = null;
 	private boolean 					isWebSocketCommandResponseReceived = false;
+	private boolean 					isWebSocketThreadNotified = false;
 	private LiveCommandResult 			webSocketResult = null;
 	private LiveHandlerCallback 		callback = null;
 	
@@ -161,20 +162,20 @@ public class LiveHandler {
 			}
 		}
 		
-		// The cause is attached only for the certificate failure above. Running out of attempts
-		// throws without a cause.
+		// Only the certificate failure above throws. Running out of attempts returns with
+		// isConnected() false, so the caller drops the handler and goes on offline.
 		if ( error != null ) {
 			throw new LiveSessionNotConnectedException(error);
 		}
-		
-		throw new LiveSessionNotConnectedException();
-		
 	}
 	
 	private void connectInternal(boolean isAsync) {
 		
 	    Logger.logd("Connecting: " + webSocketClient.getUrl() );
 		
+	    // set before connecting, so an answer that comes at once still finds the waiting thread
+	    webSocketThread = isAsync ? null : Thread.currentThread();
+	    isWebSocketThreadNotified = false;
 	    webSocketClient.connect();
 	    
 	    if ( isAsync == false ) {
@@ -184,17 +185,18 @@ public class LiveHandler {
 	}
 	
 	/**
-	 * A timeout of 0 waits with no limit. The wait ends on notify from the socket callbacks, on
-	 * the timeout, or on interrupt from abortConnection. The finally block clears the pending
+	 * A timeout of 0 waits with no limit. The wait ends on notify from the socket callbacks (also
+	 * one that came before the wait began), on the timeout, or on interrupt from abortConnection.
+	 * The caller sets webSocketThread before it sends. The finally block clears the pending
 	 * thread and command, so the next synchronous command passes the check in sendCommand and late
 	 * replies no longer match.
 	 */
 	private void waitForConfirmation(long timeout) {
 		try {
-			webSocketThread = Thread.currentThread();
-			
 			synchronized (webSocketThread) {
-				webSocketThread.wait(timeout);
+				if ( !isWebSocketThreadNotified ) {
+					webSocketThread.wait(timeout);
+				}
 			}
 			
 		} catch (Exception e) {
@@ -226,6 +228,7 @@ public class LiveHandler {
 				// notify() needs the monitor of the object being waited on, which is the waiting
 				// thread itself.
 				synchronized (webSocketThread) {
+					isWebSocketThreadNotified = true;
 					webSocketThread.notify();
 				}
 			}
@@ -267,15 +270,19 @@ public class LiveHandler {
 		// Every occurrence of the token string in the logged command is masked.
 		Logger.log("Command with parameters: " + (logToken != null && !logToken.isEmpty() ? cmdFull.replace(logToken, "***") : cmdFull));
 		
-		webSocketClient.sendTextMessage(cmdFull);
-		 
 		if ( isAsync == false ) {
-			
 			// These are reset so a result or flag left from an earlier command is not taken as
-			// this command's reply.
+			// this command's reply. They are set before sending, as the reply may come at once.
+			webSocketThread = Thread.currentThread();
+			isWebSocketThreadNotified = false;
 			webSocketCommand = cmd;
 			webSocketResult = null;
 			isWebSocketCommandResponseReceived = false;
+		}
+		
+		webSocketClient.sendTextMessage(cmdFull);
+		 
+		if ( isAsync == false ) {
 			// 30000 ms is 30 s. Aborted is checked before the response flag, so a cancelled wait
 			// raises SessionCancelledException rather than a timeout.
 			waitForConfirmation(30000);

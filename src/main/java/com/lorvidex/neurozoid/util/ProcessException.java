@@ -232,6 +232,8 @@ public class ProcessException {
 								}catch(Exception ex1){};
 							}
 						}
+						else if(callback != null)
+							callback.onClosed(); // nothing to close when silent
 						// This is logged on every call, whether or not beSilent is set.
 						Log.e("easishare", "ProcessException: " + ex.getClass().getName() + " - " + ex.getMessage() + "\nStackTrace: " + getStackTrace(ex));
 						if (sIsLogEnabled) Logger.log(errorMessage);
