@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
@@ -93,7 +95,9 @@ public class AppDriver {
     public static void destroySessionService() throws Exception {
         if (sessionService == null) return;
         new Messenger(sessionService.get().onBind(null)).send(Message.obtain(null, SessionService.MSG_SESSION_STOP));
-        shadowOf(Looper.getMainLooper()).idle();
+        // the app's tasks (session, saving, upload) end before the next test
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil("the app's tasks", 20000, () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         sessionService.destroy();
         sessionService = null;
     }
@@ -177,5 +181,17 @@ public class AppDriver {
         Confirm confirm = follow(record, Confirm.class).get();
         confirm.btnYes_Click(null);
         shadowOf(record).receiveResult(intent, shadowOf(confirm).getResultCode(), null);
+    }
+
+    /**
+     * Picks the session type (1..4, all allowed) and the last device and starts Record; it comes back
+     * created only, so the caller can watch it before it starts up (start().resume().visible()).
+     */
+    public static ActivityController<Record> startRecord(Main main, int sessionType) {
+        ((Spinner) main.findViewById(R.id.spn_session_type)).setSelection(sessionType - 1);
+        Spinner devices = (Spinner) main.findViewById(R.id.spn_device);
+        devices.setSelection(devices.getCount() - 1);
+        main.btnStart_Click(null);
+        return Robolectric.buildActivity(Record.class, shadowOf(main).getNextStartedActivity()).create();
     }
 }
