@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ECG device (a paired Bluetooth device under Robolectric, and the writer of the
+ * simulator's data files); see the class comment below.
+ */
 package ecgdevice;
 
 import static org.robolectric.Shadows.shadowOf;

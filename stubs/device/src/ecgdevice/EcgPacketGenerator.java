@@ -1,3 +1,6 @@
+/*
+ * Part of the stand-in for the ECG device: the packets it sends, from a synthetic ECG.
+ */
 package ecgdevice;
 
 import java.nio.ByteBuffer;
