@@ -96,10 +96,15 @@ public class AppDriver {
         if (sessionService == null) return;
         new Messenger(sessionService.get().onBind(null)).send(Message.obtain(null, SessionService.MSG_SESSION_STOP));
         // the app's tasks (session, saving, upload) end before the next test
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil("the app's tasks", 20000, () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        waitForAppTasks();
         sessionService.destroy();
         sessionService = null;
+    }
+
+    /** Waits until the app's background tasks (session, saving, upload) have ended. */
+    public static void waitForAppTasks() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil("the app's tasks", 20000, () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
     }
 
     /** Switches the network on or off; on, it tells the app's receivers as Android would. */

@@ -134,6 +134,7 @@ public class PendingUploadTest {
         Thread.sleep(300);
         messenger.send(Message.obtain(null, SessionService.MSG_SESSION_SAVE_DATA));
         AppDriver.waitUntil("failed upload", 20000, () -> uploadFailedNotice() != null);
+        AppDriver.waitForAppTasks();
         return recording[0];
     }
 
