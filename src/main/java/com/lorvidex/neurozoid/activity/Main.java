@@ -79,6 +79,9 @@ public class Main extends ActivityBase {
         if (WcfHandler.getInstance().isRelogin()) {
             TokenManager.clearToken(this, true);
             startLogin();
+        } else if (!WcfHandler.getInstance().isTokenEmpty()) {
+            // the settings (simulator) or the paired devices may have changed meanwhile
+            showData();
         }
     }
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.backend.BackendServer;
 
@@ -69,9 +70,19 @@ public class MainTest {
         assertEquals(3, ((Spinner) first.findViewById(R.id.spn_subject)).getCount());
         assertEquals(4, ((Spinner) first.findViewById(R.id.spn_session_type)).getCount());
 
-        Main again = Robolectric.buildActivity(Main.class).setup().get();
+        AppDriver.setPref("simulator_on", false);
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main again = controller.get();
         AppDriver.waitUntil("subjects", 15000, () -> ((Spinner) again.findViewById(R.id.spn_subject)).getCount() == 3);
         assertNull(shadowOf(again).getNextStartedActivity());
+        assertEquals(0, ((Spinner) again.findViewById(R.id.spn_device)).getCount());
+
+        // back from the settings with the simulator turned on, Main offers it
+        again.btnSettings_Click(null);
+        controller.pause().stop();
+        AppDriver.setPref("simulator_on", true);
+        controller.restart().start().resume();
+        assertEquals(1, ((Spinner) again.findViewById(R.id.spn_device)).getCount());
     }
 
     @Test
