@@ -277,12 +277,13 @@ public class Result extends ActivityBaseNoActionBar {
 			serviceMessenger = new Messenger(service);
 			registerMessenger();
 			// The lookup resolves the ID from the stored start time.
+			// Without a row (already uploaded and deleted), the service finds the ID by the start time.
 			if (sessionType == 1) {
 				getSessionId();
-				if (sessionId != 0) {
-					// request result state update
-					sendMessageToUploader(23, sessionId, null);
-				}
+				Bundle bundle = new Bundle();
+				bundle.putLong(SessionService.EXTRA_TM_START, sessionStartTime);
+				// request result state update
+				sendMessageToUploader(23, sessionId, bundle);
 			}
 		}
 
@@ -381,6 +382,11 @@ public class Result extends ActivityBaseNoActionBar {
 			Logger.log("Message: what - " + msg.what);
 			Logger.log("Message: data - " + (recvBundle != null ? recvBundle.toString() : "<null>"));
 			if (activity != null) {
+				// A reply for this screen's start time names its session ID, whose row may be gone.
+				if (activity.sessionId == 0 && recvBundle != null && recvBundle.containsKey(SessionService.EXTRA_TM_START)
+						&& recvBundle.getLong(SessionService.EXTRA_TM_START) / 1000 == activity.sessionStartTime / 1000) {
+					activity.sessionId = msg.arg1;
+				}
 				switch (msg.what) {
 					case 23: {
 						Logger.log("MSG_RESULT_UPDATE_STATE");

@@ -257,12 +257,15 @@ public class SessionService extends Service {
         private List<SessionSaverTask> saverTasks;
 
         private HashMap<Integer, EcgDataResponse> uploadEcgResults;
+        // capture time in seconds of each uploaded test id, for clients that know only that
+        private HashMap<Integer, Long> uploadStartTimes;
 
         public ServiceTask() {
             sessionTask = null;
             uploadTask = null;
             saverTasks = new ArrayList<>();
             uploadEcgResults = new HashMap<>();
+            uploadStartTimes = new HashMap<>();
         }
 
         @Override
@@ -346,7 +349,7 @@ public class SessionService extends Service {
                                 break;
                             case MSG_RESULT_UPDATE_STATE:
                                 Logger.log("MSG_RESULT_UPDATE_STATE");
-                                updateResultState(msg.getArg1());
+                                updateResultState(msg.getArg1(), data);
                                 break;
                         }
                     } catch (Exception e) {
@@ -360,14 +363,23 @@ public class SessionService extends Service {
             }
         }
 
-        synchronized private void updateResultState(int testId) {
+        synchronized private void updateResultState(int testId, Bundle data) {
             try {
-                // An id of 0 and an unknown id both get no reply. A stored null result means the
+                // An id of 0 is looked up by the capture time in data, as the uploaded session's
+                // row is gone. An unknown id gets no reply. A stored null result means the
                 // upload failed for that id.
+                if(testId == 0 && data != null) {
+                    for(Integer id : uploadStartTimes.keySet()) {
+                        if(uploadStartTimes.get(id) == data.getLong(EXTRA_TM_START) / 1000) {
+                            testId = id;
+                        }
+                    }
+                }
                 if(testId != 0 && uploadEcgResults.containsKey(testId)) {
                     EcgDataResponse ecgResult = uploadEcgResults.get(testId);
 
                     Bundle bundle = new Bundle();
+                    bundle.putLong(EXTRA_TM_START, uploadStartTimes.get(testId) * 1000);
 
                     if(ecgResult != null) {
                         bundle.putSerializable(EXTRA_ECG_RESULT, ecgResult);
@@ -639,11 +651,12 @@ public class SessionService extends Service {
 
         @Override
         synchronized
-        public void onUploadResult(int testId, EcgDataResponse ecgResult) {
+        public void onUploadResult(int testId, Date capturedAt, EcgDataResponse ecgResult) {
             // Only the first result stored for a test id is kept. Later results for the same id
             // are ignored, including a null, which updateResultState reports as an upload error.
             if(!uploadEcgResults.containsKey(testId)) {
                 uploadEcgResults.put(testId, ecgResult);
+                uploadStartTimes.put(testId, capturedAt.getTime() / 1000);
                 // Keep only the 10 highest ids
                 if(uploadEcgResults.size() > 10) {
                     // The keys are copied to an array so removal does not change the set being
@@ -667,6 +680,7 @@ public class SessionService extends Service {
                     // ids. With ids 1 to 11 stored, 11-10 = 1 entry is removed, which is id 1.
                     for( int i = 0; i < keys.length - 10;  ++i) {
                         uploadEcgResults.remove(keys[i]);
+                        uploadStartTimes.remove(keys[i]);
                     }
                 }
             }

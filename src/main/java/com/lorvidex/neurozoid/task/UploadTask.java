@@ -208,8 +208,9 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 									Bundle data = new Bundle();
 									if (ecgResult != null)
 										data.putSerializable("nz_ecg_result", ecgResult);
+									data.putLong("nz_tm_start", session.getCapturedAt().getTime());
 									callback.sendMessageToClients(26, (int)session.getId(), data);
-									callback.onUploadResult((int)session.getId(), ecgResult);
+									callback.onUploadResult((int)session.getId(), session.getCapturedAt(), ecgResult);
 								}
 
 								Logger.log("Session: " + session.getId() + ", Deleting data...");
@@ -230,7 +231,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 								sessionFailureCounter.put(session.getId(), failureCount);
 								if (callback != null) {
 									callback.sendMessageToClients(27, (int)session.getId(), 0);
-									callback.onUploadResult((int)session.getId(), null);
+									callback.onUploadResult((int)session.getId(), session.getCapturedAt(), null);
 								}
 							}
 							sessionsProcessed++;

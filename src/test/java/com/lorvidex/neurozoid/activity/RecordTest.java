@@ -177,8 +177,7 @@ public class RecordTest {
 
     /**
      * Opens the Result that Record started, the network being off: checks the saved session, then
-     * brings the network back for the upload. (Online, the local upload could be done and its
-     * ecg_sessions row gone before Result connects to the service and looks its session up.)
+     * brings the network back for the upload.
      */
     private static ActivityController<Result> result(ActivityController<Record> rc, int events) throws Exception {
         AppDriver.waitUntil("Result", 5000, () -> shadowOf(rc.get()).peekNextStartedActivity() != null);
@@ -265,11 +264,17 @@ public class RecordTest {
         assertBpmNear(90, bpm2);
         second.btnStop_Click(null);
         confirm(rc, R.string.confirm_msg_stop, true);
-        AlertDialog save = dialog(second, R.string.record_stop_save_confirm);
-        AppDriver.setOnline(false);
-        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        res = result(rc, 0);
-        String[] other = figures(res.get());
+        dialog(second, R.string.record_stop_save_confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // online: uploaded, and its row deleted, before Result connects to the service
+        AppDriver.waitUntil("Result", 5000, () -> shadowOf(second).peekNextStartedActivity() != null);
+        AppDriver.waitForAppTasks();
+        assertEquals(2, BackendServer.uploads().size());
+        assertTrue(savedSessions().isEmpty());
+        rc.pause().stop();
+        res = AppDriver.follow(second, Result.class);
+        Result shown = res.get();
+        AppDriver.waitUntil("figures", 5000, () -> visibility(shown, R.id.layout_upload_results) == View.VISIBLE);
+        String[] other = figures(shown);
         assertEquals(90, Double.parseDouble(other[2]), 3);
         assertNotEquals(Arrays.toString(first), Arrays.toString(other));
 
