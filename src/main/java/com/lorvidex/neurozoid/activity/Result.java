@@ -276,8 +276,8 @@ public class Result extends ActivityBaseNoActionBar {
 			// to IncomingHandler.
 			serviceMessenger = new Messenger(service);
 			registerMessenger();
-			// The lookup resolves the ID from the stored start time.
-			// Without a row (already uploaded and deleted), the service finds the ID by the start time.
+			// The lookup resolves the ID from the stored start time. Without a row (already uploaded
+			// and deleted), the service finds the ID by the start time sent along.
 			if (sessionType == 1) {
 				getSessionId();
 				Bundle bundle = new Bundle();
@@ -383,7 +383,7 @@ public class Result extends ActivityBaseNoActionBar {
 			Logger.log("Message: data - " + (recvBundle != null ? recvBundle.toString() : "<null>"));
 			if (activity != null) {
 				// A reply for this screen's start time names its session ID, whose row may be gone.
-				if (activity.sessionId == 0 && recvBundle != null && recvBundle.containsKey(SessionService.EXTRA_TM_START)
+				if (activity.sessionId == 0 && recvBundle.containsKey(SessionService.EXTRA_TM_START)
 						&& recvBundle.getLong(SessionService.EXTRA_TM_START) / 1000 == activity.sessionStartTime / 1000) {
 					activity.sessionId = msg.arg1;
 				}
