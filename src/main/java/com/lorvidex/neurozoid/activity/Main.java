@@ -76,7 +76,8 @@ public class Main extends ActivityBase {
         super.onResume();
         ProcessException.setContext(this);
 
-        if (WcfHandler.getInstance().isRelogin()) {
+        // Without a token Login is open already (from onCreate, logout or an earlier relogin).
+        if (WcfHandler.getInstance().isRelogin() && !WcfHandler.getInstance().isTokenEmpty()) {
             TokenManager.clearToken(this, true);
             startLogin();
         } else if (!WcfHandler.getInstance().isTokenEmpty()) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Spinner;
 
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import ecgdevice.EcgDeviceStandIn;
 
 import stubs.backend.BackendServer;
 
@@ -93,5 +97,32 @@ public class MainTest {
 
         shadowOf(main).receiveResult(login, android.app.Activity.RESULT_CANCELED, null);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void startedAgainAfterAFailedLoginMainOpensOneLoginAndAnExpiredLoginBringsItBack() throws Exception {
+        Main first = Robolectric.buildActivity(Main.class).setup().get();
+        Intent toLogin = shadowOf(first).peekNextStartedActivityForResult().intent;
+        Login login = AppDriver.logIn(first, "anna@example.com", "wrong-pass");
+        login.onBackPressed();
+        shadowOf(first).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
+        assertTrue(first.isFinishing());
+
+        // launched again in the same process
+        EcgDeviceStandIn device = EcgDeviceStandIn.pair("NZ-1001", "00:80:25:0A:1B:2C", 75);
+        Main again = AppDriver.startLoggedIn("anna@example.com", "anna-pass1");
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertEquals("My belt", String.valueOf(((Spinner) again.findViewById(R.id.spn_device)).getItemAtPosition(0)));
+
+        // the backend restarted: the stored login is no longer accepted when Main asks for the device's alias
+        BackendServer.start(0);
+        AppDriver.setPref("server_url", BackendServer.getBaseUrl());
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AppDriver.waitUntil("alias lookup", 15000, () -> !loading.isShowing());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        controller.pause().resume();
+        assertEquals(Login.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        device.stop();
     }
 }
