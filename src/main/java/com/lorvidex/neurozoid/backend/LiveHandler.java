@@ -538,7 +538,9 @@ public class LiveHandler {
 		public void onClose(Throwable error) {
 			
 			// Closing also wakes a waiting command. With no reply received, that command ends in
-			// LiveSessionCommandTimeout.
+			// LiveSessionCommandTimeout. A socket that never opened (a failed connect, which some
+			// libraries report as a close) lost no connection, so the session is not told.
+			boolean wasConnected = isConnected;
 			isConnected = false;
 			notifyWebSocketThread();
 					
@@ -551,7 +553,7 @@ public class LiveHandler {
 					callback.onError(error);
 				}
 			} else {
-				if ( callback != null ) {
+				if ( callback != null && wasConnected ) {
 					callback.onComplete();
 				}
 				Logger.logd("Disconnect success");

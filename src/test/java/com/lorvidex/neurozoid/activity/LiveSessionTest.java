@@ -259,18 +259,20 @@ public class LiveSessionTest {
     public void unreachableServerStressRecordsOfflineAndReaderStops() throws Exception {
         Main main = AppDriver.startLoggedIn("coach@example.com", "coach-pass1");
         BackendServer.stop();
-        ActivityController<Record> controller = open(main, 2, "1");
-        Record stress = controller.get();
-        String offline = stress.getString(R.string.record_offline);
-        AppDriver.waitUntil("offline recording", 20000, () -> text(stress, R.id.txt_titlebar).startsWith(offline)
-                && text(stress, R.id.txt_bpm).matches("\\d+"));
-        assertTrue(shown(stress, R.id.layout_bpm) && !shown(stress, R.id.layout_live_data));
-        stop(stress, R.string.confirm_msg_stop);
-        AppDriver.waitUntil("stress stopped", 10000, stress::isFinishing);
-        close(controller);
+        for (int lib = 1; lib <= 3; lib++) {
+            ActivityController<Record> controller = open(main, 2, String.valueOf(lib));
+            Record stress = controller.get();
+            String offline = stress.getString(R.string.record_offline) + " Stress - ";
+            AppDriver.waitUntil("offline recording, library " + lib, 20000, () -> text(stress, R.id.txt_titlebar).startsWith(offline)
+                    && text(stress, R.id.txt_bpm).matches("\\d+"));
+            assertTrue(shown(stress, R.id.layout_bpm) && !shown(stress, R.id.layout_live_data));
+            stop(stress, R.string.confirm_msg_stop);
+            AppDriver.waitUntil("stress stopped", 10000, stress::isFinishing);
+            close(controller);
+        }
 
         for (int lib = 1; lib <= 3; lib++) {
-            controller = open(main, 4, String.valueOf(lib));
+            ActivityController<Record> controller = open(main, 4, String.valueOf(lib));
             Record reader = controller.get();
             AppDriver.waitUntil("connecting", 10000, () -> labels.contains(reader.getString(R.string.record_connecting_server_txt)));
             stop(reader, R.string.confirm_msg_stop_reading);
