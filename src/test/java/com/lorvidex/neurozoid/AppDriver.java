@@ -101,10 +101,18 @@ public class AppDriver {
         sessionService = null;
     }
 
-    /** Waits until the app's background tasks (session, saving, upload) have ended. */
+    /**
+     * Waits until the app's background tasks (session, saving, upload) have ended: the pool stays idle
+     * for half a second, as one task hands on to the next through the main looper.
+     */
     public static void waitForAppTasks() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil("the app's tasks", 20000, () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        long[] idleSince = {0};
+        waitUntil("the app's tasks", 20000, () -> {
+            boolean idle = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+            idleSince[0] = !idle ? 0 : idleSince[0] != 0 ? idleSince[0] : System.currentTimeMillis();
+            return idle && System.currentTimeMillis() - idleSince[0] >= 500;
+        });
     }
 
     /** Switches the network on or off; on, it tells the app's receivers as Android would. */

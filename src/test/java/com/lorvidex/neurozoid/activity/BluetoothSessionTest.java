@@ -137,7 +137,8 @@ public class BluetoothSessionTest {
         // the backend computed them from the RR intervals and signal of the uploaded file
         assertEquals(75.0, Double.parseDouble(text(result, R.id.txt_hr).replace(',', '.')), 1.0);
         assertEquals(100.0, Double.parseDouble(text(result, R.id.txt_ecg_quality).replace(',', '.')), 0.1);
-        assertTrue(db.loadEcgSessions(false).isEmpty());
+        // the row goes after the figures are sent
+        AppDriver.waitUntil("the uploaded session deleted", 5000, () -> db.loadEcgSessions(false).isEmpty());
         controller.pause().stop().destroy();
     }
 

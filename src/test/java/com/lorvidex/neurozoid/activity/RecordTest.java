@@ -195,8 +195,9 @@ public class RecordTest {
         AppDriver.setOnline(true);
         AppDriver.waitUntil("upload", 15000, () -> savedSessions().isEmpty() && (visibility(r, R.id.layout_upload_results) == View.VISIBLE
                 || text(r, R.id.txt_result_info).equals(r.getString(R.string.result_info_fatigue_no_view))));
-        assertFalse(recording.exists());
-        assertEquals(Arrays.asList(r.getString(R.string.app_name) + ": "), notifications()); // the service's own
+        // the upload deletes the file and closes its notice after the row
+        AppDriver.waitUntil("recording deleted", 5000, () -> !recording.exists());
+        AppDriver.waitUntil("only the service's notice", 5000, () -> notifications().equals(Arrays.asList(r.getString(R.string.app_name) + ": ")));
         return res;
     }
 
@@ -267,9 +268,7 @@ public class RecordTest {
         dialog(second, R.string.record_stop_save_confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // online: uploaded, and its row deleted, before Result connects to the service
         AppDriver.waitUntil("Result", 5000, () -> shadowOf(second).peekNextStartedActivity() != null);
-        AppDriver.waitForAppTasks();
-        assertEquals(2, BackendServer.uploads().size());
-        assertTrue(savedSessions().isEmpty());
+        AppDriver.waitUntil("second upload", 20000, () -> BackendServer.uploads().size() == 2 && savedSessions().isEmpty());
         rc.pause().stop();
         res = AppDriver.follow(second, Result.class);
         Result shown = res.get();

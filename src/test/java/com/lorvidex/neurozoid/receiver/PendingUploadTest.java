@@ -1,7 +1,6 @@
 package com.lorvidex.neurozoid.receiver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,7 +144,7 @@ public class PendingUploadTest {
 
         assertEquals(1, pending().size());
         assertTrue(uploadFailedNotice().extras.getString(Notification.EXTRA_TITLE).startsWith("Upload failed: Anna Berg, "));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> SessionService.ACTION_ALARM_INIT.equals(i.getAction())));
+        AppDriver.waitUntil("alarm init", 5000, () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> SessionService.ACTION_ALARM_INIT.equals(i.getAction())));
         AppDriver.waitUntil("alarm", 5000, () -> alarms().peekNextScheduledAlarm() != null);
         assertEquals(5 * 60 * 1000, alarms().peekNextScheduledAlarm().interval);
     }
@@ -165,12 +164,11 @@ public class PendingUploadTest {
         assertTrue(intent.getBooleanExtra(SessionService.EXTRA_NETWORK_CHANGED_ONLINE, false));
         services.get(0).get().onStartCommand(intent, 0, 2);
 
-        AppDriver.waitUntil("upload", 20000, () -> pending().isEmpty());
+        AppDriver.waitUntil("upload", 20000, () -> pending().isEmpty() && !recording.exists());
         List<Map<String, String>> uploads = BackendServer.uploads();
         assertEquals(1, uploads.size());
         assertEquals("101", uploads.get(0).get("subject_id"));
         assertEquals("Fatigue", uploads.get(0).get("trace_type"));
-        assertFalse(recording.exists());
         assertNull(uploadFailedNotice());
     }
 
