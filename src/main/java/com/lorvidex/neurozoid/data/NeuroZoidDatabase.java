@@ -400,8 +400,8 @@ public class NeuroZoidDatabase extends SQLiteOpenHelper {
 					EcgSessionColumns.HIGHPASS_FILTER,
 					EcgSessionColumns.DATA_SETTINGS,
 					EcgSessionColumns.FILE_NAME
-				}, EcgSessionColumns.WAS_UPLOADED + "=0",
-				null, null, null, null);
+				}, EcgSessionColumns.WAS_UPLOADED + "=?",
+				new String[] { wasUploaded ? "1" : "0" }, null, null, null);
 			try {
 				if (c.moveToFirst()) {
 					int idColIndex = c.getColumnIndex(EcgSessionColumns.ID);
@@ -570,7 +570,7 @@ public class NeuroZoidDatabase extends SQLiteOpenHelper {
 				cvSession.put(EcgSessionColumns.HIGHPASS_FILTER, session.getFilterSetting());
 				cvSession.put(EcgSessionColumns.DATA_SETTINGS, session.getDataSettings());
 				cvSession.put(EcgSessionColumns.FILE_NAME, session.getDataFileName());
-				sessionId = database.insert(Tables.ECG_SESSIONS, null, cvSession);
+				sessionId = database.insertOrThrow(Tables.ECG_SESSIONS, null, cvSession);
 
 				
 				DatabaseUtils.InsertHelper inserter = new DatabaseUtils.InsertHelper(database, Tables.ECG_DATA);
@@ -599,6 +599,7 @@ public class NeuroZoidDatabase extends SQLiteOpenHelper {
 					
 					inserter.insert(cv);
 				}
+				inserter.close();
 				
 				database.setTransactionSuccessful();
 				res = (int) sessionId;
@@ -666,7 +667,7 @@ public class NeuroZoidDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase sdb = null;
 		try {
 			Logger.log("sWritableDatabaseCounter: " + sWritableDatabaseCounter);
-			synchronized (sWritableDatabaseCounter) {
+			synchronized (NeuroZoidDatabase.class) {
 				if (sWritableDatabaseCounter == 0) {
 					// Only the first user opens the database. Later users share the same handle
 					// until every one has released it.
@@ -693,7 +694,7 @@ public class NeuroZoidDatabase extends SQLiteOpenHelper {
 	public void closeWritableDatabase() {
 		try {
 			Logger.log("sWritableDatabaseCounter: " + sWritableDatabaseCounter);
-			synchronized (sWritableDatabaseCounter) {
+			synchronized (NeuroZoidDatabase.class) {
 				if (sWritableDatabaseCounter > 0) {
 					sWritableDatabaseCounter--;
 				}

@@ -578,7 +578,7 @@ public class SessionService extends Service {
                         if (error instanceof LiveSessionNotConnectedException)
                             contentText = R.string.err_network_connect;
                         else
-                            contentText = sessionTaskData.isSessionLive() ? R.string.uploader_notify_recording_error_text_live : R.string.uploader_notify_recording_error_text_offline;
+                            contentText = sessionTaskData != null && sessionTaskData.isSessionLive() ? R.string.uploader_notify_recording_error_text_live : R.string.uploader_notify_recording_error_text_offline;
                     }
 
                     String contentTextStr = res.getString(contentText);
@@ -596,9 +596,13 @@ public class SessionService extends Service {
             }
 
             // The ended task is released so a new MSG_SESSION_START can create one. Its data is
-            // kept for a later MSG_SESSION_SAVE_DATA or MSG_SESSION_CLEAR_DATA.
-            sessionTask = null;
-            this.sessionTaskData = sessionTaskData;
+            // kept for a later MSG_SESSION_SAVE_DATA or MSG_SESSION_CLEAR_DATA. A stopped task
+            // (cancelled) was released by stopSessionTask, and a session started since then keeps
+            // its task and data.
+            if(!SessionCancelledException.class.isInstance(error))
+                sessionTask = null;
+            if(sessionTask == null)
+                this.sessionTaskData = sessionTaskData;
 
             // Successfully recorded? then save it
             if(success) {

@@ -26,7 +26,7 @@ public class DataFileSaverTask extends Thread {
     private FileOutputStream cplusFileStream = null;
     private String cplusFileName = null;
 
-    private boolean isFinished = false;
+    private volatile boolean isFinished = false;
     private boolean isRunning = false;
 
     // constructor
@@ -59,14 +59,16 @@ public class DataFileSaverTask extends Thread {
     }
 
     /**
-     * run checks this flag only before taking the next block, so blocks still queued when it is
-     * set are not written.
+     * run writes the blocks still queued, then ends. The empty block wakes a run that waits on an
+     * empty queue. The flag is volatile, not guarded by the monitor that a producer blocked in put
+     * holds.
      */
-    public synchronized void setFinished() {
+    public void setFinished() {
         this.isFinished = true;
+        addRawBlockToQueue(0, 0, null);
     }
 
-    private synchronized boolean isFinished() {
+    private boolean isFinished() {
         return this.isFinished;
     }
 
@@ -121,7 +123,7 @@ public class DataFileSaverTask extends Thread {
             long rawFileOffset = 0;
             long cplusFileOffset = 0;
 
-            while (!isInterrupted() && !isFinished()) {
+            while (!isInterrupted() && !(isFinished() && blocksQueue.size() == 0)) {
                 DataFileBlock block = blocksQueue.take();
                 // This catch is per block, so one failed write does not end the loop.
                 try {

@@ -240,7 +240,7 @@ public class SessionDataReaderThread extends Thread {
                             
                             //check, if packet doesn't contain another packet at start
                         	anotherPacketIndex = -1;
-                            for (int k = buf_idx1 + 4; k < (buf_idx1 + packetLength); k++) {
+                            for (int k = buf_idx1 + 4; k < (buf_idx1 + packetLength) && k + 3 < buffer.length; k++) {
                             	if (buffer[k] == (byte) 0xCF && buffer[k + 1] == (byte) 0xCF
                             			&& (isSimulatorMode == true || (buffer[k + 2] == protocolLow && buffer[k + 3] == protocolHi))) {
                             		anotherPacketIndex = k;
@@ -505,10 +505,13 @@ public class SessionDataReaderThread extends Thread {
                                             tm = (int) now;
                                         }
                                             
-                                        // Once the countdown passes zero the rest of this call is
-                                        // skipped, including the packet-number and dataShift
-                                        // updates below.
+                                        // Once the countdown passes zero the session's time is
+                                        // over: it ends as at the last packet number.
                                         if (tm < 0) {
+                                        	abort();
+                                        	if (readerCallback != null) {
+                                        		readerCallback.setFinished();
+                                        	}
                                         	return;
                                         }
                                             

@@ -486,7 +486,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
             sessionLive = NetworkChangeReceiver.isOnline(context);
 
             // Creating socketClient
-            if (sessionLive && sessionType == 2 || sessionType == 3 || sessionType == 4) {
+            if (sessionLive && (sessionType == 2 || sessionType == 3 || sessionType == 4)) {
 
                 sessionState = 23;
 
@@ -618,6 +618,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                     Logger.logd("isConnected: " + isConnected);
 
                     if (!isConnected) {
+                        btSocket.close();
                         throw new Exception("Cannot connect, device is off or out of range. Please check the device and connection, then try again.");
                     }
 
@@ -981,10 +982,17 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                 } catch (Exception ex) {
                     Logger.log(ex);
                 } finally {
-                    // The socket is closed on every path once the read loop has started.
+                    // The socket, or the simulator's file, is closed on every path once the read
+                    // loop has started.
                     if (btSocket != null) {
                         try {
                             btSocket.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (inStr != null) {
+                        try {
+                            inStr.close();
                         } catch (IOException ignored) {
                         }
                     }
@@ -1030,7 +1038,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
             }
 
             Bundle extras = new Bundle();
-            extras.putLong("nz_tm_start", tmStart.getTime());
+            extras.putLong("nz_tm_start", tmStart != null ? tmStart.getTime() : 0);
 
             if (this.error == null) {
                 if (callback != null) {
@@ -1063,7 +1071,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                                             sessionLive,
                                             highPassFilter,
                                             dataSettings,
-                                            dataFileSaverTask.getCplusFileName(),
+                                            dataFileSaverTask != null ? dataFileSaverTask.getCplusFileName() : null,
                                             new ArrayList<>());
 
                 // if task was aborted - we need to throw session cancelled exception

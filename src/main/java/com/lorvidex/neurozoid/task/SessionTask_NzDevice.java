@@ -449,7 +449,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                 sessionLive = NetworkChangeReceiver.isOnline(context);
 
                 // connecting to live server
-                if (sessionLive && sessionType == 2 || sessionType == 3 || sessionType == 4) {
+                if (sessionLive && (sessionType == 2 || sessionType == 3 || sessionType == 4)) {
                     sessionState = 23;
                     if (callback != null) {
                         callback.sendMessageToClients(sessionState, 0, 0);
@@ -838,7 +838,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
 
             //#region Endrecording
             Bundle data = new Bundle();
-            data.putLong("nz_tm_start", tmStart.getTime());
+            data.putLong("nz_tm_start", tmStart != null ? tmStart.getTime() : 0);
 
             if (error == null) {
                 if (callback != null)
@@ -859,7 +859,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
             Logger.log("Data received: " + receivedDataLen + " packets");
 
             if (callback != null) {
-                SessionTaskData res = new SessionTaskData(btDeviceInfo, subject, tmStart, deviceFrameRate, sessionType, sessionLive, highPassFilter, dataSettings, dataFileSaverTask.getCplusFileName(), new ArrayList<>());
+                SessionTaskData res = new SessionTaskData(btDeviceInfo, subject, tmStart, deviceFrameRate, sessionType, sessionLive, highPassFilter, dataSettings, dataFileSaverTask != null ? dataFileSaverTask.getCplusFileName() : null, new ArrayList<>());
 
                 // An abort always ends as cancelled, even if the loop ended for another reason. An
                 // existing SessionCancelledException is kept so it keeps its packet count.

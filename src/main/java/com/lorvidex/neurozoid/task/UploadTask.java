@@ -135,12 +135,12 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 							}
 						}
 
-						Logger.log("Session: " + session.getId() + ", Time: " + session.getCapturedAt() + ", Subject: " + subject.getName());
+						Logger.log("Session: " + session.getId() + ", Time: " + session.getCapturedAt() + ", Subject: " + (subject != null ? subject.getName() : ""));
 
 						Resources res = context.getResources();
 						Date capturedAt = session.getCapturedAt();
 						NotifyBuilder builder = (NotifyBuilder) notifyManager.createNotify(
-								String.format(res.getString(R.string.uploader_notify_title), subject.getName(), capturedAt),
+								String.format(res.getString(R.string.uploader_notify_title), subject != null ? subject.getName() : "", capturedAt),
 								String.format(res.getString(R.string.uploader_notify_text), failureCount + 1, sessions.size() - index));
 						builder.setProgress(100, 0, false);
 						
@@ -174,7 +174,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 										// Example: 512 of 2048 bytes gives 25. Notifications and
 										// client messages are sent only when the whole percent
 										// goes up.
-										int progress = num * 100 / total;
+										int progress = (int) ((long) num * 100 / total);
 										if (progress > lastProgress) {
 											lastProgress = progress;
 											notifyManager.setProgress(notifyId, 100, progress, false);
