@@ -86,7 +86,8 @@ public class FileBrowser extends ActivityBase {
 
         changeDir(fCurrentDir);
 
-        if (getListAdapter().getCount() > 0) {
+        // A start path that is not a directory binds no list, so there is no adapter.
+        if (getListAdapter() != null && getListAdapter().getCount() > 0) {
             getListView().setSelection(0);
         }
     }

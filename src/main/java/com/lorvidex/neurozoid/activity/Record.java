@@ -1020,8 +1020,7 @@ public class Record extends ActivityBaseNoActionBar
             if (drawThread != null) {
                 if (CvtDrawThread.class.isInstance(drawThread))
                     drawThread.clearData();
-                else
-                    drawThread.setRunning(false);
+                drawThread.setRunning(false);
             }
 
             drawThread = new CvtDrawThread(svHolder);
@@ -1041,8 +1040,7 @@ public class Record extends ActivityBaseNoActionBar
             if (drawThread != null) {
                 if (EcgDrawThread.class.isInstance(drawThread))
                     drawThread.clearData();
-                else
-                    drawThread.setRunning(false);
+                drawThread.setRunning(false);
             }
 
             drawThread = new EcgDrawThread(svHolder);
@@ -1284,7 +1282,7 @@ public class Record extends ActivityBaseNoActionBar
                         confirmSaveResultOnError(error, tmStart, sessionLive);
                 } else {
                     boolean isCancelled = SessionCancelledException.class.isInstance(error);
-                    @SuppressWarnings("unused")
+                    // another error (e.g. the device lost) has no length: its data is offered for saving
                     boolean hasError = !isCancelled && error != null;
 
                     // warn if no data collected and then exiting app
@@ -1296,8 +1294,12 @@ public class Record extends ActivityBaseNoActionBar
                         if (sessionLen < 30) {
                             NotifyManager.getInstance().close(NotifyManager.getInstance().createNotify("", "", "notify_session_ended").getNotifyId());
                             sendSessionClearData();
-                            if(sessionLive || sessionType != 1)
+                            if(sessionLive || sessionType != 1) {
                                 finish();
+                                // a live session goes on to Result; an offline one has nothing more to show
+                                if(!sessionLive)
+                                    return;
+                            }
                         }
                     }
 
@@ -1305,7 +1307,7 @@ public class Record extends ActivityBaseNoActionBar
 
                     if(sessionType == 4) {
                         messageId = R.string.err_network_connect;
-                    } else if (!sessionLive && sessionLen < 30) {
+                    } else if (!sessionLive && sessionLen < 30 && !hasError) {
                         messageId = R.string.record_stop_short_session_warning;
                     } else if (sessionLive) {
                         messageId = R.string.uploader_notify_recording_error_text_live;
@@ -1325,7 +1327,7 @@ public class Record extends ActivityBaseNoActionBar
 
                         finish();
                     } else {
-                        if (sessionLen < 30 || sessionType == 4) {
+                        if ((sessionLen < 30 && !hasError) || sessionType == 4) {
                             dlg.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     NotifyManager.getInstance().close(NotifyManager.getInstance().createNotify("", "", "notify_session_ended").getNotifyId());

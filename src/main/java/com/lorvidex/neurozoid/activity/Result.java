@@ -214,8 +214,8 @@ public class Result extends ActivityBaseNoActionBar {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Only session type 1 is unbound here, although onCreate binds for every non-live session.
-		if (sessionType == 1) {
+		// Every non-live session is unbound here, as onCreate binds for each of them.
+		if (!sessionLive) {
 			unbindSyncService();
 		}
 	}

@@ -94,8 +94,8 @@ public class EcgDataEntity implements HttpEntity {
 
     /**
      * Copies the file in 10240-byte chunks and reports the running total to the listener after
-     * each chunk. Exceptions during the copy are logged, not rethrown, and the file stream is
-     * always closed.
+     * each chunk. Exceptions during the copy are logged and rethrown, so a cut-off body fails the
+     * request, and the file stream is always closed.
      */
     @Override
     public void writeTo(OutputStream outputStream) throws IOException {
@@ -124,6 +124,7 @@ public class EcgDataEntity implements HttpEntity {
             }
             catch(Exception ex){
                 Logger.log(ex);
+                throw ex;
             }
             finally {
                 try { dataFileStream.close(); } catch(Exception ex) {} //no worries if closed or not

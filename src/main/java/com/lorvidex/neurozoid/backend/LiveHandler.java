@@ -105,8 +105,8 @@ public class LiveHandler {
 		Throwable error = null;
 		
 		// Up to 10 attempts with 200 ms sleeps between them. An exception in one attempt is logged
-		// and the loop moves on to the next attempt.
-		for ( int counter = 1; counter <= 10; counter++) {
+		// and the loop moves on to the next attempt; abortConnection ends the attempts.
+		for ( int counter = 1; counter <= 10 && !isAborted; counter++) {
 			
 			try {
 				
@@ -326,9 +326,9 @@ public class LiveHandler {
 				}
 			} else if ( "LoginTokenExpired".equals(result.getMessage()) ) {
 				throw new LiveSessionNotConnectedException();
-			} else {
+			} else if ( !(result instanceof PingResult) ) {
 				// Any other error becomes a TextMessageResult carrying the server message and this
-				// command name.
+				// command name. A ping's error stays a PingResult, as sendPing returns one.
 				result = new TextMessageResult("err", result.getMessage(), cmd);
 			}
 		}
@@ -492,14 +492,16 @@ public class LiveHandler {
 			boolean isCommandResponseReceived = false;
 			
 			// A message counts as the awaited reply only while a synchronous command is pending
-			// and its command_type is textMessage or ping. A ping reply is accepted without
-			// checking which command it answers.
+			// and its command_type is textMessage or ping. A ping reply answers only a pending
+			// ping.
 			if ( webSocketThread != null && webSocketCommand != null && !"".equals(webSocketCommand) && (command_type.equals(MESSAGE_TYPE_TEXT) || command_type.equals(MESSAGE_TYPE_PING))   ) {
 				
 				if ( command_type.equals(MESSAGE_TYPE_PING) ) {
 					
-					webSocketResult = new Gson().fromJson(message, PingResult.class);
-					isCommandResponseReceived = true;
+					if ( CMD_PING.equals(webSocketCommand) ) {
+						webSocketResult = new Gson().fromJson(message, PingResult.class);
+						isCommandResponseReceived = true;
+					}
 					
 				} else {	
 					

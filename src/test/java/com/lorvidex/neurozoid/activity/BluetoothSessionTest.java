@@ -160,6 +160,28 @@ public class BluetoothSessionTest {
     }
 
     @Test
+    public void lostDeviceOffersToSaveWhatWasRecorded() {
+        EcgDeviceStandIn device = pair("NZ-1001", ADDRESS, 75);
+        Main main = AppDriver.startLoggedIn("coach@example.com", "coach-pass1");
+        AppDriver.setOnline(false);
+        ActivityController<Record> controller = startRecord(main);
+        Record record = controller.get();
+        AppDriver.waitUntil("BPM", 15000, () -> "75".equals(text(record, R.id.txt_bpm)));
+
+        device.stop(); // switched off: the link drops
+        AppDriver.waitUntil("the save question", 30000, () -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && record.getString(R.string.record_stop_save_confirm)
+                    .equals(shadowOf(dialog).getMessage().toString());
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        NeuroZoidDatabase db = new NeuroZoidDatabase(record);
+        AppDriver.waitUntil("the saved session", 10000, () -> db.loadEcgSessions(false).size() == 1);
+        AppDriver.follow(record, Result.class);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void bluetoothOffIsReportedAndRecordCanBeLeft() {
         pair("NZ-2001", ADDRESS, 75);
         Main main = AppDriver.startLoggedIn("guest@example.com", "guest-pass1");

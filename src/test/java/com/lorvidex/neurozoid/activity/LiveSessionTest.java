@@ -268,6 +268,9 @@ public class LiveSessionTest {
             assertTrue(shown(stress, R.id.layout_bpm) && !shown(stress, R.id.layout_live_data));
             stop(stress, R.string.confirm_msg_stop);
             AppDriver.waitUntil("stress stopped", 10000, stress::isFinishing);
+            // too short to keep: left without a warning on the closing screen
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog == null || !stress.getString(R.string.record_stop_short_session_warning).equals(String.valueOf(shadowOf(dialog).getMessage())));
             close(controller);
         }
 

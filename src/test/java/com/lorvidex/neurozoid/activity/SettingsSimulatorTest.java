@@ -1,10 +1,12 @@
 package com.lorvidex.neurozoid.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
@@ -94,5 +96,13 @@ public class SettingsSimulatorTest {
         assertEquals(data.getAbsolutePath(), dataFile.getSummary());
         SettingsSimulator again = Robolectric.buildActivity(SettingsSimulator.class).setup().get();
         assertEquals(data.getAbsolutePath(), fragment(again).findPreference(again.getString(R.string.pref_key_simulator_data)).getSummary());
+    }
+
+    @Test
+    public void fileBrowserOpensWithoutExternalStorage() {
+        assertTrue(Environment.getExternalStorageDirectory().delete()); // not mounted
+        Intent pick = new Intent(AppDriver.context(), FileBrowser.class).putExtra("Mode", "selectFile");
+        FileBrowser browser = Robolectric.buildActivity(FileBrowser.class, pick).setup().get();
+        assertFalse(browser.isFinishing());
     }
 }

@@ -62,12 +62,17 @@ public class KoushWebSocketClient extends WebSocketClient {
         asyncHttpClient.websocket(get, serverUri.getScheme(), wsConnectCallback);
     }
 
+    // The closed callback clears webSocketClient, so each call works on the socket it read once.
     public void sendTextMessage(String message) {
-        webSocketClient.send(message);
+        WebSocket webSocket = webSocketClient;
+        if(webSocket != null)
+            webSocket.send(message);
     }
 
     public void sendBinaryMessage(byte[] buffer) {
-        webSocketClient.send(buffer);
+        WebSocket webSocket = webSocketClient;
+        if(webSocket != null)
+            webSocket.send(buffer);
     }
 
     public void ping() {
@@ -75,7 +80,9 @@ public class KoushWebSocketClient extends WebSocketClient {
     }
 
     public void close() {
-        webSocketClient.close();
+        WebSocket webSocket = webSocketClient;
+        if(webSocket != null)
+            webSocket.close();
     }
 
     WebSocketConnectCallback wsConnectCallback = new WebSocketConnectCallback();
