@@ -17,6 +17,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -25,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -48,6 +50,8 @@ public class EcgDeviceStandIn {
     private static final Map<String, EcgDeviceStandIn> PAIRED = new ConcurrentHashMap<>();
 
     private final int bpm;
+    /** What the device answers to wbainf. */
+    public volatile String versionInfo = VERSION_INFO;
     private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
     private final Thread thread = new Thread(this::run, "EcgDeviceStandIn");
     private volatile boolean on = true;
@@ -65,6 +69,11 @@ public class EcgDeviceStandIn {
 
     /** Bonds a device with this name and address, switches Bluetooth on and turns the device on. */
     public static EcgDeviceStandIn pair(String name, String address, int bpm) {
+        return pair(name, address, bpm, SPP_UUID);
+    }
+
+    /** As above, the device offering its serial service under this UUID only. */
+    public static EcgDeviceStandIn pair(String name, String address, int bpm, String uuid) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ShadowBluetoothAdapter shadowAdapter = shadowOf(adapter);
         shadowAdapter.setEnabled(true);
@@ -72,7 +81,7 @@ public class EcgDeviceStandIn {
         ShadowBluetoothDevice shadowDevice = shadowOf(device);
         shadowDevice.setName(name);
         shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
-        shadowDevice.setUuids(new ParcelUuid[]{ParcelUuid.fromString(SPP_UUID)});
+        shadowDevice.setUuids(new ParcelUuid[]{ParcelUuid.fromString(uuid)});
         Set<BluetoothDevice> bonded = new HashSet<>();
         if (adapter.getBondedDevices() != null) bonded.addAll(adapter.getBondedDevices());
         bonded.remove(device);
@@ -162,7 +171,7 @@ public class EcgDeviceStandIn {
         commands.add(command);
         switch (command) {
             case "wbainf":
-                send(socket, (VERSION_INFO + "\r").getBytes());
+                send(socket, (versionInfo + "\r").getBytes());
                 break;
             case "wbaind":
                 send(socket, (BUILD_DATE + "\r").getBytes());
@@ -226,6 +235,11 @@ public class EcgDeviceStandIn {
             EcgDeviceStandIn device = PAIRED.get(socket.getRemoteDevice().getAddress());
             if (device != null && !device.on) {
                 throw new IOException("read failed, socket might closed or timeout, read ret: -1");
+            }
+            // as Android, which finds the service by its UUID among those the device offers
+            ParcelUuid uuid = ReflectionHelpers.getField(socket, "mUuid");
+            if (device != null && !Arrays.asList(socket.getRemoteDevice().getUuids()).contains(uuid)) {
+                throw new IOException("Service discovery failed");
             }
             super.connect();
             if (device != null) device.link = this;

@@ -94,7 +94,7 @@ public class NzBluetoothDevice extends NzDevice {
         boolean isConnected = false;
         // The socket is created once and reused for every attempt below.
         try {
-            socket = btDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString(BT_UUID));
+            socket = btDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString(btUuid));
         } catch (IOException e) {
             Logger.log(e);
             throw new NzDeviceConnectionException("Cannot connect, Rfcomm socket error - " + e.getMessage(), e);
@@ -118,8 +118,13 @@ public class NzBluetoothDevice extends NzDevice {
             }
         }
         Logger.logd("isConnected: " + isConnected);
-        // The socket is dropped after the last failure, so close() has nothing to close.
+        // The socket is closed and dropped after the last failure, so close() has nothing to close.
         if (!isConnected) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                Logger.log(e);
+            }
             socket = null;
             throw new NzDeviceConnectionException("Cannot connect, device is off or out of range. Please check the device and connection, then try again.");
         }
@@ -391,6 +396,9 @@ public class NzBluetoothDevice extends NzDevice {
                 writeCommand(outStr, "wbaind");
                 buildDate = readAnswer(inStr);
                 Logger.log("buildDate: " + buildDate);
+                if (!p.matcher(verInfo).matches()) {
+                    throw new NzDeviceInitializationException("Error reading device version info");
+                }
             }
         }
 

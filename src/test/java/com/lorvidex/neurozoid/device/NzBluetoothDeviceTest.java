@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.lorvidex.neurozoid.data.BluetoothDeviceInfo;
 import com.lorvidex.neurozoid.exception.NzDeviceConnectionException;
+import com.lorvidex.neurozoid.exception.NzDeviceInitializationException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,37 @@ public class NzBluetoothDeviceTest {
             device.close();
         } finally {
             standIn.stop();
+        }
+    }
+
+    @Test
+    public void deviceOfferingOneOtherServiceUuidIsConnectedThroughIt() throws Exception {
+        EcgDeviceStandIn standIn = EcgDeviceStandIn.pair("ECG", ADDRESS, 75, "00001102-0000-1000-8000-00805f9b34fb");
+        try {
+            NzBluetoothDevice device = new NzBluetoothDevice(new BluetoothDeviceInfo("ECG", ADDRESS));
+            device.connect();
+            device.close();
+        } finally {
+            standIn.stop();
+        }
+    }
+
+    @Test
+    public void unreadableVersionIsAnInitializationError() throws Exception {
+        for (String version : new String[]{"11A00008", "1"}) {
+            EcgDeviceStandIn standIn = EcgDeviceStandIn.pair("ECG", ADDRESS, 75);
+            standIn.versionInfo = version;
+            NzBluetoothDevice device = new NzBluetoothDevice(new BluetoothDeviceInfo("ECG", ADDRESS));
+            try {
+                device.connect();
+                device.initSession();
+                fail();
+            } catch (NzDeviceInitializationException e) {
+                assertEquals("wbaoms", standIn.commands().get(2));
+            } finally {
+                device.close();
+                standIn.stop();
+            }
         }
     }
 
