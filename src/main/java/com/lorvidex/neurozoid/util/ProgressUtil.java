@@ -94,7 +94,10 @@ public class ProgressUtil{
 	     protected void onPostExecute(Void result) {
 			try{
 				if(fProgressDialog != null) {
-					fProgressDialog.dismiss();
+					// dismiss throws once the owner's window is gone; the task still ends here
+					try {
+						fProgressDialog.dismiss();
+					} catch(Exception ex){ProcessException.DoProcess(ex);}
 					fProgressDialog = null;
 				}
 				

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.IBinder;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.BackendServer;
 
@@ -52,6 +56,27 @@ public class LoginTest {
         AppDriver.waitUntil("error dialog", 5000, () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(login.getString(R.string.error_username_or_password_invalid), message(ShadowAlertDialog.getLatestAlertDialog()));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void loginRunningWhileTheScreenTurnedLeavesTheNextLoginWorking() throws Exception {
+        AppDriver.startBackend();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        ActivityController<Login> turned = AppDriver.follow(main, Login.class);
+        ((EditText) turned.get().findViewById(R.id.txt_email_address)).setText("anna@example.com");
+        ((EditText) turned.get().findViewById(R.id.txt_password)).setText("anna-pass1");
+        turned.get().btnLogin_Click(null);
+        // Android destroys the screen and removes the progress window it leaves
+        IBinder token = ReflectionHelpers.callInstanceMethod(turned.get(), "getActivityToken");
+        turned.pause().stop().destroy();
+        WindowManagerGlobal.getInstance().closeAll(token, null, null);
+        AppDriver.waitForAppTasks();
+
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ((EditText) login.findViewById(R.id.txt_email_address)).setText("anna@example.com");
+        ((EditText) login.findViewById(R.id.txt_password)).setText("anna-pass1");
+        login.btnLogin_Click(null);
+        AppDriver.waitUntil("login", 15000, login::isFinishing);
     }
 
     @Test
