@@ -4,6 +4,7 @@ import com.lorvidex.neurozoid.util.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 /**
  * Wraps another stream and slows its reads so that roughly blockSize bytes arrive per interval,
@@ -50,7 +51,8 @@ public class SimulatorInputStream extends InputStream {
                 Thread.sleep(tmSleepMillis, tmSleepNanos);
             } catch (InterruptedException e) {
                 Logger.log(e);
-                return 0;
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
         }
 
@@ -86,7 +88,8 @@ public class SimulatorInputStream extends InputStream {
                 Thread.sleep(tmSleepMillis, tmSleepNanos);
             } catch (InterruptedException e) {
                 Logger.log(e);
-                return 0;
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
         }
 
@@ -121,7 +124,8 @@ public class SimulatorInputStream extends InputStream {
                 Thread.sleep(tmSleepMillis, tmSleepNanos);
             } catch (InterruptedException e) {
                 Logger.log(e);
-                return 0;
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
         }
 
@@ -130,6 +134,11 @@ public class SimulatorInputStream extends InputStream {
         position += res;
 
         return res;
+    }
+
+    @Override
+    public void close() throws IOException {
+        inStr.close();
     }
 
 }
