@@ -23,14 +23,14 @@ import java.util.List;
  */
 public abstract class DrawThread extends Thread {
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private boolean isDataChanged = false;
     /**
      * The lock used by every synchronized block here and in subclasses is this WeakReference
      * object, not the holder itself.
      */
     protected WeakReference<SurfaceHolder> surfaceHolder = null;
-    private HashMap<Integer, ArrayList<LiveData>> data = new HashMap<Integer, ArrayList<LiveData>>();
+    protected HashMap<Integer, ArrayList<LiveData>> data = new HashMap<Integer, ArrayList<LiveData>>();
 
     //Device frame rate (Hz)
     protected int deviceFrameRate = 1000;
@@ -258,10 +258,10 @@ public abstract class DrawThread extends Thread {
 
     public void setMode(int mode) {
         if (this.mode != mode) {
+            this.mode = mode;
             synchronized (surfaceHolder) {
                 isDataChanged = true;
             }
-            this.mode = mode;
         }
     }
 
@@ -336,7 +336,7 @@ public abstract class DrawThread extends Thread {
                                  final int centerY, final float scaleY, Paint linePaint, final boolean isTimeData,
                                  final float drawEventTop, final float drawEventBottom) {
         int idx = dataIndex;
-        float prevX = 0;
+        float prevX = bounds.left;
         float prevY = centerY;
 
         float x, y;

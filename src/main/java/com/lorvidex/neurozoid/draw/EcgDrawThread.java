@@ -60,10 +60,13 @@ public class EcgDrawThread extends DrawThread {
             idx = (int) (ecgData.size() - (bounds.width() / scaleX));
         }
 
-        if ((idx) > (ecgData.size() * 2)) {
+        // Once more than half are off screen, they leave this frame's copy and the kept samples.
+        if ((idx * 2) > (ecgData.size())) {
             synchronized (surfaceHolder) {
                 ecgData = ecgData.subList(idx, ecgData.size());
                 drawData.put(0, ecgData);
+                List<LiveData> kept = data.get(0);
+                if (kept != null && kept.size() >= idx) kept.subList(0, idx).clear();
                 eventsIndexShift += idx;
                 idx = 0;
             }
