@@ -34,9 +34,12 @@ public class DataSaver {
 
             // At most rawData.length bytes are written, so an oversized rawDataSize is clamped. A
             // negative size throws, and that is only logged.
-            fOut.write(rawData, 0, rawDataSize > rawData.length ? rawData.length : rawDataSize);
-            fOut.flush();
-            fOut.close();
+            try {
+                fOut.write(rawData, 0, rawDataSize > rawData.length ? rawData.length : rawDataSize);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
         } catch (Exception e) {
             Logger.log(e);
         }
@@ -184,12 +187,18 @@ public class DataSaver {
         // Exceptions are logged and not rethrown.
         try {
             FileInputStream inStream = new FileInputStream(src);
-            FileOutputStream outStream = new FileOutputStream(dst);
-            FileChannel inChannel = inStream.getChannel();
-            FileChannel outChannel = outStream.getChannel();
-            inChannel.transferTo(0, inChannel.size(), outChannel);
-            inStream.close();
-            outStream.close();
+            try {
+                FileOutputStream outStream = new FileOutputStream(dst);
+                try {
+                    FileChannel inChannel = inStream.getChannel();
+                    FileChannel outChannel = outStream.getChannel();
+                    inChannel.transferTo(0, inChannel.size(), outChannel);
+                } finally {
+                    outStream.close();
+                }
+            } finally {
+                inStream.close();
+            }
         } catch (Exception e) {
             Logger.log(e);
         }

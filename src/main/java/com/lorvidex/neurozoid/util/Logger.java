@@ -105,10 +105,13 @@ public class Logger {
 
                 // A bare LF becomes CRLF and an existing CRLF is kept; for example, "a\nb\r\nc"
                 // becomes "a\r\nb\r\nc".
-                fw.write(message.replaceAll("(?<!\\r)\\n", "\r\n") + "\r\n");
+                try {
+                    fw.write(message.replaceAll("(?<!\\r)\\n", "\r\n") + "\r\n");
 
-                fw.flush();
-                fw.close();
+                    fw.flush();
+                } finally {
+                    fw.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -303,7 +306,7 @@ public class Logger {
      * @param msg   String with info
      * @param level Level of message ( 1 - info; 2 - debug )
      */
-    private void addToLog(String msg, int level) {
+    private synchronized void addToLog(String msg, int level) {
         // Nothing is queued unless setDebuggable(true) was called; the default is false.
         if (mIsDebuggable && level <= fLogLevel) {
             // The worker starts on the first accepted message. Once it ends it sets itself to
@@ -510,7 +513,9 @@ public class Logger {
                 }
             } finally {
                 // Clearing the field lets addToLog start a fresh worker later.
-                loggerThread = null;
+                synchronized (Logger.this) {
+                    loggerThread = null;
+                }
             }
         }
     }
