@@ -137,28 +137,28 @@ public class SessionDataReaderThread extends Thread {
 		Thread.currentThread().setName("DataReadThread");
 		try {
 			int dataIndex = 0;
-			int TEST_INDEX = 0;
+			int writePosition = 0;
 			int dataCnt = 0; 
             // dataShift carries the first unparsed byte between dataReceived calls, so it must
             // start at 0 for each run.
             dataShift = 0;
             
             //processing data
-            while (TEST_INDEX < realDataLength || realDataLength == 0)  {
+            while (writePosition < realDataLength || realDataLength == 0)  {
             	
             	if (isAborted() == true) {
             		throw new SessionCancelledException();
             	}
             	
-            	TEST_INDEX = getPosition();
+            	writePosition = getPosition();
             	// Only the bytes written since the previous pass are handed on; while none arrive
             	// the thread polls every 10 ms.
-            	dataCnt = TEST_INDEX - dataIndex;
+            	dataCnt = writePosition - dataIndex;
             	
                 if (dataCnt > 0) {
                     setDataProcessing(true); 
                     dataReceived(dataIndex, dataCnt);
-                    dataIndex = TEST_INDEX;
+                    dataIndex = writePosition;
                 }
                 else {
                 	setDataProcessing(false); 
