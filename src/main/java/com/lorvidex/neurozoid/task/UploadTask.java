@@ -111,7 +111,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 
 						setUploadingSession(session);
 						if (callback != null) {
-							callback.sendMessageToClients(25, (int)session.getId(), 0);
+							callback.sendMessageToClients(SessionService.MSG_RESULT_UPLOADING, (int)session.getId(), 0);
 						}
 						
 						// Failure counts live only in this map, so each new run starts them at
@@ -180,7 +180,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 											notifyManager.setProgress(notifyId, 100, progress, false);
 											notifyManager.show(notifyId);
 											if (callback != null) {
-												callback.sendMessageToClients(25, sessionId, progress);
+												callback.sendMessageToClients(SessionService.MSG_RESULT_UPLOADING, sessionId, progress);
 											}
 										}
 									}
@@ -209,7 +209,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 									if (ecgResult != null)
 										data.putSerializable("nz_ecg_result", ecgResult);
 									data.putLong("nz_tm_start", session.getCapturedAt().getTime());
-									callback.sendMessageToClients(26, (int)session.getId(), data);
+									callback.sendMessageToClients(SessionService.MSG_RESULT_UPLOAD_FINISHED, (int)session.getId(), data);
 									callback.onUploadResult((int)session.getId(), session.getCapturedAt(), ecgResult);
 								}
 
@@ -230,7 +230,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 								failureCount += 1;
 								sessionFailureCounter.put(session.getId(), failureCount);
 								if (callback != null) {
-									callback.sendMessageToClients(27, (int)session.getId(), 0);
+									callback.sendMessageToClients(SessionService.MSG_RESULT_UPLOAD_ERROR, (int)session.getId(), 0);
 									callback.onUploadResult((int)session.getId(), session.getCapturedAt(), null);
 								}
 							}
