@@ -9,6 +9,7 @@ import com.lorvidex.neurozoid.callback.SessionTaskCallback;
 import com.lorvidex.neurozoid.data.EcgPacket;
 import com.lorvidex.neurozoid.data.live.LiveData;
 import com.lorvidex.neurozoid.exception.SessionCancelledException;
+import com.lorvidex.neurozoid.service.SessionService;
 import com.lorvidex.neurozoid.util.Logger;
 
 import java.nio.Buffer;
@@ -302,11 +303,11 @@ public class SessionDataReaderThread extends Thread {
                                         // Battery level 0 takes precedence, so at most one of the
                                         // two warnings is sent per packet.
                                         if (batteryLevel == 0) {
-                                        	sessionCallback.sendMessageToClients(19, 0, 0);
+                                        	sessionCallback.sendMessageToClients(SessionService.MSG_SESSION_BATTERY_LOW, 0, 0);
                                         } 
                                         else {
                                             if (isEcgWeak) {
-                                            	sessionCallback.sendMessageToClients(18, 0, 0);
+                                            	sessionCallback.sendMessageToClients(SessionService.MSG_SESSION_SIGNAL_WEAK, 0, 0);
                                             }
                                         }
                                     }
@@ -332,7 +333,7 @@ public class SessionDataReaderThread extends Thread {
                                         	// 800 = 75 bpm.
                                         	bpm = 60000 / rrInt;
                                         	if (sessionCallback != null) {
-                                        		sessionCallback.sendMessageToClients(6, bpm, -1);
+                                        		sessionCallback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_BPM, bpm, -1);
                                         	}
                                         }
                                         
@@ -484,7 +485,7 @@ public class SessionDataReaderThread extends Thread {
                                     		
                                     		Bundle bundle = new Bundle();
                                     		bundle.putParcelableArrayList("nz_data", tmpList);
-                                    		sessionCallback.sendMessageToClients(7, 0, bundle);
+                                    		sessionCallback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_GRAPH, 0, bundle);
                                     		
                                     		lastGraphUpdate = now;
                                     	}
@@ -518,7 +519,7 @@ public class SessionDataReaderThread extends Thread {
                                         tm2 = new Date().getTime() - tmStart.getTime();
                                         Logger.log(String.valueOf(now));
                                         if (sessionCallback != null) {
-                                        	sessionCallback.sendMessageToClients(5, tm, (int)tm2);
+                                        	sessionCallback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_TIME, tm, (int)tm2);
                                         }
                                         Logger.log(String.valueOf(now));
                                         if (readerCallback != null) {

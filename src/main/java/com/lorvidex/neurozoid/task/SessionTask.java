@@ -109,7 +109,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
 
     private int sessionType = 1;
     private boolean sessionLive = false;
-    private int sessionState = 20;
+    private int sessionState = SessionService.MSG_SESSION_CONNECTING_DEVICE;
 
     // Live Data - Graph mode
     private int graphMode = 1;
@@ -290,7 +290,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
     @Override
     public void serverConnectionAttempt(int i){
         if (callback != null) {
-            callback.sendMessageToClients(23, i, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_CONNECTING_SERVER, i, 0);
         }
     }
 
@@ -301,13 +301,13 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
     public synchronized void sendState(){
         if (callback != null) {
             // send live session connection info
-            callback.sendMessageToClients(26, sessionLive ? 1 : 0, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_LIVE_STATE, sessionLive ? 1 : 0, 0);
 
             // send current frame rate
-            callback.sendMessageToClients(24, deviceFrameRate, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_FRAME_RATE, deviceFrameRate, 0);
 
             // send graphic mode
-            callback.sendMessageToClients(28, graphMode, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_GRAPH_MODE, graphMode, 0);
 
             // send live data graph
             if (liveCallback != null){
@@ -407,8 +407,8 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
             // send a message to clients with initial state of progress and signal level meters
             if (callback != null) {
                 // -1 tells clients that progress and signal level are not known yet.
-                callback.sendMessageToClients(5, -1, -1);
-                callback.sendMessageToClients(6, -1, -1);
+                callback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_TIME, -1, -1);
+                callback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_BPM, -1, -1);
             }
 
             dataIndex = 0;
@@ -488,7 +488,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
             // Creating socketClient
             if (sessionLive && (sessionType == 2 || sessionType == 3 || sessionType == 4)) {
 
-                sessionState = 23;
+                sessionState = SessionService.MSG_SESSION_CONNECTING_SERVER;
 
                 if (callback != null) {
                     callback.sendMessageToClients(sessionState, 0, 0);
@@ -527,8 +527,8 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
             }
 
             if (callback != null) {
-                callback.sendMessageToClients(26, sessionLive ? 1 : 0, 0);
-                callback.sendMessageToClients(24, deviceFrameRate, 0);
+                callback.sendMessageToClients(SessionService.MSG_SESSION_LIVE_STATE, sessionLive ? 1 : 0, 0);
+                callback.sendMessageToClients(SessionService.MSG_SESSION_FRAME_RATE, deviceFrameRate, 0);
             }
 
             // If we executing Reader mode, and failed to connect - we are switching into finish mode
@@ -545,7 +545,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
             // Only for recording sessions (not reader mode)
             if (sessionType != 4) {
 
-                sessionState = 20;
+                sessionState = SessionService.MSG_SESSION_CONNECTING_DEVICE;
                 callback.sendMessageToClients(sessionState, 0, 0);
 
                 if (!isSimulatorMode) {
@@ -610,7 +610,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                             Logger.log(e);
 
                             if (callback != null) {
-                                callback.sendMessageToClients(20, i + 1, 0);
+                                callback.sendMessageToClients(SessionService.MSG_SESSION_CONNECTING_DEVICE, i + 1, 0);
                             }
                         }
                     }
@@ -626,7 +626,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                     outputStream = btSocket.getOutputStream();
 
                     if (callback != null) {
-                        sessionState = 21;
+                        sessionState = SessionService.MSG_SESSION_CALIBRATING;
                         callback.sendMessageToClients(sessionState, 0, 0);
                     }
 
@@ -796,7 +796,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
 
             // Reader mode has no device start to wait for, so it reports "recording" at once.
             if (sessionType == 4 && callback != null) {
-                sessionState = 2;
+                sessionState = SessionService.MSG_SESSION_START;
                 callback.sendMessageToClients(sessionState, 0, 0);
             }
 
@@ -844,7 +844,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                         if (dataIndex == 0) {
                             if (cnt > 0) {
                                 if (callback != null) {
-                                    sessionState = 2;
+                                    sessionState = SessionService.MSG_SESSION_START;
                                     callback.sendMessageToClients(sessionState, 0, 0);
                                 }
                             }
@@ -911,7 +911,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                     }
 
                     if (callback != null) {
-                        sessionState = 16;
+                        sessionState = SessionService.MSG_SESSION_ENDS_STOPPING;
                         callback.sendMessageToClients(sessionState, 0, 0);
                     }
 
@@ -974,7 +974,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                         }
                     } finally {
                         if (callback != null) {
-                            sessionState = 17;
+                            sessionState = SessionService.MSG_SESSION_ENDS_STOPPED;
                             callback.sendMessageToClients(sessionState, 0, 0);
                         }
                     }
@@ -1042,7 +1042,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
 
             if (this.error == null) {
                 if (callback != null) {
-                    callback.sendMessageToClients(9, 0, extras);
+                    callback.sendMessageToClients(SessionService.MSG_SESSION_ENDS, 0, extras);
                 }
             } else {
                 if (callback != null) {
@@ -1053,7 +1053,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                     extras.putInt("nz_session_type", this.sessionType);
                     extras.putBoolean("nz_session_live", sessionLive);
 
-                    callback.sendMessageToClients(10, 0, extras);
+                    callback.sendMessageToClients(SessionService.MSG_SESSION_ERROR, 0, extras);
                 }
             }
 
@@ -1124,11 +1124,11 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
 
                             // Live clients get the mark in milliseconds, others as a sample count.
                             // For example, 40 packets at 100 Hz gives 1000 samples, or 10000 ms.
-                            callback.sendMessageToClients(22, (count * 25 * 1000) / deviceFrameRate, 0);
+                            callback.sendMessageToClients(SessionService.MSG_SESSION_EVENT, (count * 25 * 1000) / deviceFrameRate, 0);
 
                         } else {
 
-                            callback.sendMessageToClients(22, count * 25, 0);
+                            callback.sendMessageToClients(SessionService.MSG_SESSION_EVENT, count * 25, 0);
                         }
                     }
                 }
@@ -1205,7 +1205,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
 
         if (this.callback != null){
 
-            this.callback.sendMessageToClients(30, subjectId, 0);
+            this.callback.sendMessageToClients(SessionService.MSG_SESSION_LIVE_SUBJECT_CLOSE, subjectId, 0);
         }
 
         if (subjectsList != null){

@@ -110,7 +110,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
     /**
      * The default is 20 because the task starts by connecting to the device.
      */
-    private int sessionState = 20; // connecting to device state as default, because task starts with it
+    private int sessionState = SessionService.MSG_SESSION_CONNECTING_DEVICE; // connecting to device state as default, because task starts with it
     private int graphMode = 1;
 
     private LiveHandler liveHandler = null;
@@ -263,7 +263,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
 
             // Send disconnecting message if not initialized yet
             if (callback != null)
-                callback.sendMessageToClients(16, 0, 0);
+                callback.sendMessageToClients(SessionService.MSG_SESSION_ENDS_STOPPING, 0, 0);
         }
 
         isAborted = true;
@@ -292,7 +292,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
     @Override
     public void serverConnectionAttempt(int repeat) {
         if (callback != null) {
-            callback.sendMessageToClients(23, repeat, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_CONNECTING_SERVER, repeat, 0);
         }
     }
     //#endregion
@@ -302,10 +302,10 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
         if (callback != null) {
             Bundle bnd = new Bundle();
             bnd.putLong("nz_session_start_time", tmStart.getTime());
-            callback.sendMessageToClients(33, 0, bnd);
-            callback.sendMessageToClients(26, sessionLive ? 1 : 0, 0);
-            callback.sendMessageToClients(24, deviceFrameRate, 0);
-            callback.sendMessageToClients(28, graphMode, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_SET_START_TIME, 0, bnd);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_LIVE_STATE, sessionLive ? 1 : 0, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_FRAME_RATE, deviceFrameRate, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_GRAPH_MODE, graphMode, 0);
 
             if (liveCallback != null)
                 liveCallback.sendLiveDataHistory();
@@ -385,8 +385,8 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
             }
 
             if (callback != null) {
-                callback.sendMessageToClients(5, -1, -1);
-                callback.sendMessageToClients(6, -1, -1);
+                callback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_TIME, -1, -1);
+                callback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_BPM, -1, -1);
             }
 
             dataIndex = 0;
@@ -450,7 +450,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
 
                 // connecting to live server
                 if (sessionLive && (sessionType == 2 || sessionType == 3 || sessionType == 4)) {
-                    sessionState = 23;
+                    sessionState = SessionService.MSG_SESSION_CONNECTING_SERVER;
                     if (callback != null) {
                         callback.sendMessageToClients(sessionState, 0, 0);
                     }
@@ -482,8 +482,8 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
 
                 // send session live flag and session frame rate to clients
                 if (callback != null) {
-                    callback.sendMessageToClients(26, sessionLive ? 1 : 0, 0);
-                    callback.sendMessageToClients(24, deviceFrameRate, 0);
+                    callback.sendMessageToClients(SessionService.MSG_SESSION_LIVE_STATE, sessionLive ? 1 : 0, 0);
+                    callback.sendMessageToClients(SessionService.MSG_SESSION_FRAME_RATE, deviceFrameRate, 0);
                 }
 
                 // Reader mode has no device, so without the server there is nothing to read.
@@ -497,7 +497,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                     Logger.log(String.format("Subject - %s (%d)", subject.getName(), subject.getSubjectId()));
 
                     // Connecting message
-                    sessionState = 20;
+                    sessionState = SessionService.MSG_SESSION_CONNECTING_DEVICE;
                     if (callback != null)
                         callback.sendMessageToClients(sessionState, 0, 0);
 
@@ -515,7 +515,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                     nzDevice.connect();
 
                     // Send init message
-                    sessionState = 21;
+                    sessionState = SessionService.MSG_SESSION_CALIBRATING;
                     if (callback != null)
                         callback.sendMessageToClients(sessionState, 0, 0);
 
@@ -598,7 +598,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                     // Reader mode has no first data read to switch state on, so state 2 is sent
                     // here. Each stream that is already subscribed is announced to clients.
                     if (sessionType == 4 && callback != null) {
-                        sessionState = 2;
+                        sessionState = SessionService.MSG_SESSION_START;
                         callback.sendMessageToClients(sessionState, 0, 0);
 
                         // for each available stream send Subject Add if it is subscribed
@@ -609,7 +609,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                                 if (stream.isSubscribed()) {
                                     Bundle data = new Bundle();
                                     data.putSerializable("nz_live_subject", stream);
-                                    callback.sendMessageToClients(31, 1, data);
+                                    callback.sendMessageToClients(SessionService.MSG_SESSION_ADD_SUBJECT_TO_READER, 1, data);
                                 }
                             }
                         }
@@ -647,7 +647,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                                 // The first successful read switches clients to the recording
                                 // state 2.
                                 if (dataIndex == 0 && cnt > 0 && callback != null) {
-                                    sessionState = 2;
+                                    sessionState = SessionService.MSG_SESSION_START;
                                     callback.sendMessageToClients(sessionState, 0, 0);
                                 }
                             } catch (IOException e) {
@@ -700,7 +700,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
 
                     //#region Disconnecting state
                     try {
-                        sessionState = 16;
+                        sessionState = SessionService.MSG_SESSION_ENDS_STOPPING;
                         // Message 16 is skipped in reader mode, because no device was ever
                         // connected.
                         if (callback != null && nzDevice != null)
@@ -782,7 +782,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                         Logger.log(e);
                     } finally {
                         // State 17 is sent even if any disconnect step above failed.
-                        sessionState = 17;
+                        sessionState = SessionService.MSG_SESSION_ENDS_STOPPED;
                         if (callback != null)
                             callback.sendMessageToClients(sessionState, 0, 0);
                     }
@@ -842,7 +842,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
 
             if (error == null) {
                 if (callback != null)
-                    callback.sendMessageToClients(9, 0, data);
+                    callback.sendMessageToClients(SessionService.MSG_SESSION_ENDS, 0, data);
             } else {
                 if (callback != null) {
                     data.putSerializable("nz_error", error);
@@ -850,7 +850,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                     data.putInt("nz_session_type", sessionType);
                     data.putBoolean("nz_session_live", sessionLive);
 
-                    callback.sendMessageToClients(10, 0, data);
+                    callback.sendMessageToClients(SessionService.MSG_SESSION_ERROR, 0, data);
                 }
             }
             //#endregion
@@ -871,7 +871,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                 // A lost server connection sends message 4 as well, after onTaskEnded has already
                 // reported the error.
                 if (error instanceof LiveSessionNotConnectedException) {
-                    callback.sendMessageToClients(4, 0, data);
+                    callback.sendMessageToClients(SessionService.MSG_SESSION_RECONNECT, 0, data);
                 }
             }
 
@@ -1008,7 +1008,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
     @Override
     public void subjectClosed(int id) {
         if (callback != null) {
-            callback.sendMessageToClients(30, id, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_LIVE_SUBJECT_CLOSE, id, 0);
         }
 
         // Only the first stream with a matching id is removed.
