@@ -291,12 +291,12 @@ public class SessionDataReaderThread extends Thread {
                                     //flag
                                 	packetFlag = buffer[buf_idx1 + 7] & 0xFF;
                                 	
-                                	isRRinterval = (packetFlag & 0x01) != 0;
-                                	isEcgWeak = (packetFlag & 0x08) != 0;
-                                	isRRerror = (packetFlag & 0x20) != 0;
+                                	isRRinterval = (packetFlag & EcgPacket.PACKET_FLAG_RR) != 0;
+                                	isEcgWeak = (packetFlag & EcgPacket.PACKET_FLAG_ECG_WEAK) != 0;
+                                	isRRerror = (packetFlag & EcgPacket.PACKET_FLAG_RR_ERROR) != 0;
                                 	// The top two flag bits give the battery level 0 to 3; flag
                                 	// 0xC1 gives level 3 with an RR interval.
-                                	batteryLevel = (packetFlag & 0xC0) / 64;
+                                	batteryLevel = (packetFlag & EcgPacket.PACKET_FLAG_BATTERY_LEVEL) / 64;
                                 	Logger.logd(String.format("Flag: %d, isRR: %s, isEcgWeak: %s, isRRerror: %s, batteryLevel: %d", packetFlag, isRRinterval, isEcgWeak, isRRerror, batteryLevel));
                                 	
                                     if (sessionCallback != null) {
@@ -326,7 +326,7 @@ public class SessionDataReaderThread extends Thread {
                                         	Logger.logd(" !!!!! Negative RR value detected, skipping, Int - " + rrInt + ", Abs - " + rrAbs);
                                         }
 
-                                        tmpIdx = sessionPacketsCount * 25;
+                                        tmpIdx = sessionPacketsCount * EcgPacket.PACKET_ECG_SAMPLES_COUNT;
                                         Logger.logd(String.format("RR peak detected, Interval - %dms, Absolute - %dms, dataIdx - %d, nowIdx - %d", rrInt, rrAbs, i, tmpIdx));
                                         if (rrInt > 0 && rrAbs > 0) {
                                         	// rrInt is in milliseconds, so 800 ms gives 60000 /
@@ -345,20 +345,20 @@ public class SessionDataReaderThread extends Thread {
                                         }
                                         
                                     }
-                                    int[] ecgData = new int[25];
+                                    int[] ecgData = new int[EcgPacket.PACKET_ECG_SAMPLES_COUNT];
                                     //ECG data
-                                    for (int k = 0, l = buf_idx1 + 8; k < 25; k++, l += 2) {
+                                    for (int k = 0, l = buf_idx1 + 8; k < EcgPacket.PACKET_ECG_SAMPLES_COUNT; k++, l += 2) {
                                     	ecgData[k] = (short) ((buffer[l] & 0xFF) + (buffer[l + 1] & 0xFF) * 256);
                                     }
 
                                     //check packet missing
                                     if (lastPacketNumber > 0 && packetNum - lastPacketNumber > 1) {
                                     	Logger.logd(String.format(" ++++ PACKET MISSING DETECTED. Last PacketNumber: %d, Current PacketNumber: %d", lastPacketNumber, packetNum));
-                                    	int[] missingEcgData = new int[25];
-                                    	for (int k = 0; k < 25; k++) missingEcgData[k] = 0;
+                                    	int[] missingEcgData = new int[EcgPacket.PACKET_ECG_SAMPLES_COUNT];
+                                    	for (int k = 0; k < EcgPacket.PACKET_ECG_SAMPLES_COUNT; k++) missingEcgData[k] = 0;
                                     	for (int k = lastPacketNumber + 1; k < packetNum; k++) {
                                     		EcgPacket missingPacket = new EcgPacket();
-                                    		missingPacket.setFlag((byte) 2);
+                                    		missingPacket.setFlag((byte) EcgPacket.FLAG_PACKET_MISSING);
                                     		missingPacket.setPacketNumber(k);
                                     		missingPacket.setEcgData(missingEcgData);
 
@@ -388,7 +388,7 @@ public class SessionDataReaderThread extends Thread {
                                     // The flag is re-encoded in a different layout: RR error is 8,
                                     // RR interval 1, weak ECG 4. An RR packet with weak ECG gets
                                     // 5.
-                                    flag = ((isRRerror == true ? 1 : 0) * 8) + ((isRRinterval == true ? 1 : 0) * 1) + ((isEcgWeak == true ? 1 : 0) * 4);
+                                    flag = ((isRRerror == true ? 1 : 0) * EcgPacket.FLAG_RR_ERROR) + ((isRRinterval == true ? 1 : 0) * EcgPacket.FLAG_RR) + ((isEcgWeak == true ? 1 : 0) * EcgPacket.FLAG_ECG_WEAK);
 
                                     packet.setFlag((byte) flag);
                                     packet.setPacketNumber(packetNum);
@@ -439,7 +439,7 @@ public class SessionDataReaderThread extends Thread {
                                     		// we have RR peak - send data
                                 			if (dataSettings != 1) {
                                     			// re-convert with data settings 1 and flag 0x10
-                                    			packet.setFlag((byte) (packet.getFlag() | 16));
+                                    			packet.setFlag((byte) (packet.getFlag() | EcgPacket.FLAG_NO_ECG));
                                     			ByteBuffer bb1 = EcgDataEntity.convertPacketToCPlus(packet, 1);
                                     			buffer = bb1.array();
                                     			bufSend = new byte[bb1.position()];

@@ -21,6 +21,7 @@ import com.lorvidex.neurozoid.backend.WcfHandler;
 import com.lorvidex.neurozoid.callback.SessionDataReaderCallback;
 import com.lorvidex.neurozoid.callback.SessionTaskCallback;
 import com.lorvidex.neurozoid.data.BluetoothDeviceInfo;
+import com.lorvidex.neurozoid.data.EcgPacket;
 import com.lorvidex.neurozoid.data.LiveStream;
 import com.lorvidex.neurozoid.data.SessionTaskData;
 import com.lorvidex.neurozoid.data.Subject;
@@ -396,7 +397,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                 cal.add(Calendar.MINUTE, sessionTime);
 
                 dataLength = sessionTime * 60 * deviceFrameRate;
-                totalPacketsCount = dataLength / 25;
+                totalPacketsCount = dataLength / EcgPacket.PACKET_ECG_SAMPLES_COUNT;
 
             }else{
 
@@ -724,7 +725,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                     // Milliseconds per 25-sample packet in simulator playback. This gives 250 ms
                     // at 100 Hz, 100 ms at 250 Hz, 50 ms at 500 Hz and 25 ms at 1000 Hz. The frame
                     // rate must be at least 25, or the division fails.
-                    int interval = 1000 / (deviceFrameRate / 25);
+                    int interval = 1000 / (deviceFrameRate / EcgPacket.PACKET_ECG_SAMPLES_COUNT);
                     Logger.log("Simulator interval - " + interval);
 
                     inStr = new SimulatorInputStream(packetLength, interval, fis);
@@ -777,13 +778,13 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
             // Total bytes expected for the whole session. At 100 Hz over 2 minutes this is 12000 /
             // 25 * 94 = 45120. It is 0 for an infinite session, which the read loop treats as "no
             // limit".
-            int realDataLength = (dataLength / 25) * packetLength;
+            int realDataLength = (dataLength / EcgPacket.PACKET_ECG_SAMPLES_COUNT) * packetLength;
             // The ring buffer holds at most 20 seconds of samples, or the whole session if that is
             // shorter, rounded down to whole packets. An infinite session always gets the
             // 20-second size. Each packet carries 25 samples. For example, at 100 Hz over 2
             // minutes, dataLength is 12000 and the cap is 2000 samples, so the buffer is 2000 / 25
             // * 94 = 7520 bytes.
-            data = new byte[((dataLength > maxBufferLength || dataLength == 0) ? maxBufferLength : dataLength) / 25 * packetLength];
+            data = new byte[((dataLength > maxBufferLength || dataLength == 0) ? maxBufferLength : dataLength) / EcgPacket.PACKET_ECG_SAMPLES_COUNT * packetLength];
 
             dataReader = new SessionDataReaderThread(data, packetLength, deviceFrameRate, dataSettings, sessionTime, tmStart, protocolLow, protocolHi, totalPacketsCount, realDataLength);
             dataReader.setSimulatorMode(isSimulatorMode);
@@ -1124,11 +1125,11 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
 
                             // Live clients get the mark in milliseconds, others as a sample count.
                             // For example, 40 packets at 100 Hz gives 1000 samples, or 10000 ms.
-                            callback.sendMessageToClients(SessionService.MSG_SESSION_EVENT, (count * 25 * 1000) / deviceFrameRate, 0);
+                            callback.sendMessageToClients(SessionService.MSG_SESSION_EVENT, (count * EcgPacket.PACKET_ECG_SAMPLES_COUNT * 1000) / deviceFrameRate, 0);
 
                         } else {
 
-                            callback.sendMessageToClients(SessionService.MSG_SESSION_EVENT, count * 25, 0);
+                            callback.sendMessageToClients(SessionService.MSG_SESSION_EVENT, count * EcgPacket.PACKET_ECG_SAMPLES_COUNT, 0);
                         }
                     }
                 }

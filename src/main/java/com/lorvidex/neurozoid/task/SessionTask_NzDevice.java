@@ -18,6 +18,7 @@ import com.lorvidex.neurozoid.backend.result.GetAvailableStreamsResult;
 import com.lorvidex.neurozoid.callback.SessionDataReaderCallback;
 import com.lorvidex.neurozoid.callback.SessionTaskCallback;
 import com.lorvidex.neurozoid.data.BluetoothDeviceInfo;
+import com.lorvidex.neurozoid.data.EcgPacket;
 import com.lorvidex.neurozoid.data.LiveStream;
 import com.lorvidex.neurozoid.data.SessionTaskData;
 import com.lorvidex.neurozoid.data.Subject;
@@ -378,7 +379,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                 // 12000 samples and 12000 / 25 = 480 packets. Unlimited sessions keep both at 0,
                 // and that 0 is what the read loop treats as "no end".
                 dataLength = sessionTime * 60 * deviceFrameRate;
-                totalPacketsCount = dataLength / 25;
+                totalPacketsCount = dataLength / EcgPacket.PACKET_ECG_SAMPLES_COUNT;
             } else {
                 dataLength = 0;
                 totalPacketsCount = 0;
@@ -542,9 +543,9 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
 
                         // setup or calculate new data array size, based on data length or max length
                         int maxBufferLength = (deviceFrameRate * 20); // 20 seconds
-                        realDataLength = (dataLength / 25) * packetLength;
+                        realDataLength = (dataLength / EcgPacket.PACKET_ECG_SAMPLES_COUNT) * packetLength;
                         int newDataLength = (dataLength <= maxBufferLength && dataLength != 0) ? dataLength : maxBufferLength;
-                        data = new byte[(newDataLength / 25) * packetLength];
+                        data = new byte[(newDataLength / EcgPacket.PACKET_ECG_SAMPLES_COUNT) * packetLength];
                         Logger.log("maxBufferLength: " + maxBufferLength + ", realDataLength: " + realDataLength + ", data.length: " + data.length);
 
                         // start reader thread
