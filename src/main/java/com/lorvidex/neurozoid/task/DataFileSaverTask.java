@@ -45,12 +45,12 @@ public class DataFileSaverTask extends Thread {
             parentDir.mkdirs();
 
         // create the requested files (bit 1 - raw, bit 2 - C+)
-        if ((blockTypes & 1) != 0)
+        if ((blockTypes & DataFileBlock.BLOCK_RAW) != 0)
             rawFileStream = new FileOutputStream(rawFile);
 
         // Blocks of a type whose stream was not opened are still queued, then taken and dropped in
         // run.
-        if ((blockTypes & 2) != 0)
+        if ((blockTypes & DataFileBlock.BLOCK_C_PLUS) != 0)
             cplusFileStream = new FileOutputStream(cplusFileName);
     }
 
@@ -88,7 +88,7 @@ public class DataFileSaverTask extends Thread {
 
             // In case (blockData != null) make copy of the array
             blocksQueue.put(
-                    new DataFileBlock(1, blockIndex, blockOffset, (blockData != null ? Arrays.copyOf(blockData, blockData.length) : new byte[0]))
+                    new DataFileBlock(DataFileBlock.BLOCK_RAW, blockIndex, blockOffset, (blockData != null ? Arrays.copyOf(blockData, blockData.length) : new byte[0]))
             );
         } catch (InterruptedException e) {
             Logger.log(e);
@@ -104,7 +104,7 @@ public class DataFileSaverTask extends Thread {
 
             // In case (blockData != null) make copy of the array
             blocksQueue.put(
-                    new DataFileBlock(2, blockIndex, blockOffset, (blockData != null ? Arrays.copyOf(blockData, blockData.length) : new byte[0]))
+                    new DataFileBlock(DataFileBlock.BLOCK_C_PLUS, blockIndex, blockOffset, (blockData != null ? Arrays.copyOf(blockData, blockData.length) : new byte[0]))
             );
         } catch (InterruptedException e) {
             Logger.log(e);
@@ -132,19 +132,19 @@ public class DataFileSaverTask extends Thread {
 
                     // The offsets count bytes actually written to each file and are used only for
                     // the log.
-                    long fileOffset = blockType == 1 ? rawFileOffset : cplusFileOffset;
+                    long fileOffset = blockType == DataFileBlock.BLOCK_RAW ? rawFileOffset : cplusFileOffset;
 
-                    Logger.log("=== writeBlock: type - " + (blockType == 1 ? "RAW" : "C_PLUS") +
+                    Logger.log("=== writeBlock: type - " + (blockType == DataFileBlock.BLOCK_RAW ? "RAW" : "C_PLUS") +
                             ", index - " + block.getBlockIndex() +
                             ", blockOffset - " + block.getBlockOffset() +
                             ", fileOffset - " + fileOffset +
                             ", length - " + (data != null ? data.length : "<NULL>"));
 
                     if (data != null && data.length > 0) {
-                        if (rawFileStream != null && blockType == 1) {
+                        if (rawFileStream != null && blockType == DataFileBlock.BLOCK_RAW) {
                             rawFileStream.write(data);
                             rawFileOffset += data.length;
-                        } else if (cplusFileStream != null && blockType == 2) {
+                        } else if (cplusFileStream != null && blockType == DataFileBlock.BLOCK_C_PLUS) {
                             cplusFileStream.write(data);
                             cplusFileOffset += data.length;
                         }

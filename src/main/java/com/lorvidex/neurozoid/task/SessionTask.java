@@ -21,6 +21,7 @@ import com.lorvidex.neurozoid.backend.WcfHandler;
 import com.lorvidex.neurozoid.callback.SessionDataReaderCallback;
 import com.lorvidex.neurozoid.callback.SessionTaskCallback;
 import com.lorvidex.neurozoid.data.BluetoothDeviceInfo;
+import com.lorvidex.neurozoid.data.DataFileBlock;
 import com.lorvidex.neurozoid.data.EcgPacket;
 import com.lorvidex.neurozoid.data.LiveStream;
 import com.lorvidex.neurozoid.data.SessionTaskData;
@@ -427,13 +428,13 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                 }
 
                 // by default always saving binary format of raw data
-                int blockTypes = 2;
+                int blockTypes = DataFileBlock.BLOCK_C_PLUS;
 
                 // saving of formatCPlus - only if file logging is enabled
                 if (!isSimulatorMode) {
                     if (SettingsMain.getEnableLog(context)) {
-                        if (SettingsMain.getLogLevel(context) == 2) {
-                            blockTypes |= 1;
+                        if (SettingsMain.getLogLevel(context) == Logger.LEVEL_DETAIL) {
+                            blockTypes |= DataFileBlock.BLOCK_RAW;
                         }
                     }
                 }
@@ -942,7 +943,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                             // saving of formatCPlus - only if file logging is enabled
                             if (!isSimulatorMode && sessionType != 4) {
                                 if (SettingsMain.getEnableLog(context)) {
-                                    if (SettingsMain.getLogLevel(context) == 2) {
+                                    if (SettingsMain.getLogLevel(context) == Logger.LEVEL_DETAIL) {
 
                                         // waiting for task to finish
                                         try {

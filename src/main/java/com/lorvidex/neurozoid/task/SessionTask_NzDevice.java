@@ -18,6 +18,7 @@ import com.lorvidex.neurozoid.backend.result.GetAvailableStreamsResult;
 import com.lorvidex.neurozoid.callback.SessionDataReaderCallback;
 import com.lorvidex.neurozoid.callback.SessionTaskCallback;
 import com.lorvidex.neurozoid.data.BluetoothDeviceInfo;
+import com.lorvidex.neurozoid.data.DataFileBlock;
 import com.lorvidex.neurozoid.data.EcgPacket;
 import com.lorvidex.neurozoid.data.LiveStream;
 import com.lorvidex.neurozoid.data.SessionTaskData;
@@ -405,11 +406,11 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                 // Bit flags handed to the saver: 2 is always set, and 1 is added only for real
                 // devices with logging enabled at log level 2. The same conditions decide the
                 // export after the session.
-                int blockTypes = 2;
+                int blockTypes = DataFileBlock.BLOCK_C_PLUS;
                 if (!isSimulatorMode && SettingsMain.getEnableLog(context)) {
                     int logLevel = SettingsMain.getLogLevel(context);
-                    if (logLevel == 2)
-                        blockTypes |= 1;
+                    if (logLevel == Logger.LEVEL_DETAIL)
+                        blockTypes |= DataFileBlock.BLOCK_RAW;
                 }
 
                 dataFileSaverTask = new DataFileSaverTask(tmStart, context, blockTypes);
@@ -750,7 +751,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
 
                                 if (!isSimulatorMode && sessionType != 4 && SettingsMain.getEnableLog(context)) {
                                     int logLevel = SettingsMain.getLogLevel(context);
-                                    if (logLevel == 2) {
+                                    if (logLevel == Logger.LEVEL_DETAIL) {
                                         // wait not more than 5 sec to export data file
                                         try {
                                             // Polls at most 10 times with 500 ms pauses, so the
