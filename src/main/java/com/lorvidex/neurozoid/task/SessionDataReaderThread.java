@@ -2,6 +2,7 @@ package com.lorvidex.neurozoid.task;
 
 import android.os.Bundle;
 
+import com.lorvidex.neurozoid.activity.SettingsMain;
 import com.lorvidex.neurozoid.backend.EcgDataEntity;
 import com.lorvidex.neurozoid.backend.LiveSessionMessageHandler;
 import com.lorvidex.neurozoid.callback.SessionDataReaderCallback;
@@ -362,7 +363,7 @@ public class SessionDataReaderThread extends Thread {
                                     		missingPacket.setPacketNumber(k);
                                     		missingPacket.setEcgData(missingEcgData);
 
-                                    		if (dataSettings != 1) {
+                                    		if (dataSettings != SettingsMain.DATA_RR_INTERVALS) {
                                     			lastGraphPackets.add(missingPacket);
                                     		}
                                     		sessionPacketsCount++;
@@ -416,7 +417,7 @@ public class SessionDataReaderThread extends Thread {
                                     	}
                                     }
                                     
-                                    if (dataSettings != 1) {
+                                    if (dataSettings != SettingsMain.DATA_RR_INTERVALS) {
                                     	lastGraphPackets.add(packet); 
                                     }
                                     sessionPacketsCount++;
@@ -437,10 +438,10 @@ public class SessionDataReaderThread extends Thread {
 
                                     	if (isLiveSession == true && isRRinterval == true && !isRRerror) {
                                     		// we have RR peak - send data
-                                			if (dataSettings != 1) {
+                                			if (dataSettings != SettingsMain.DATA_RR_INTERVALS) {
                                     			// re-convert with data settings 1 and flag 0x10
                                     			packet.setFlag((byte) (packet.getFlag() | EcgPacket.FLAG_NO_ECG));
-                                    			ByteBuffer bb1 = EcgDataEntity.convertPacketToCPlus(packet, 1);
+                                    			ByteBuffer bb1 = EcgDataEntity.convertPacketToCPlus(packet, SettingsMain.DATA_RR_INTERVALS);
                                     			buffer = bb1.array();
                                     			bufSend = new byte[bb1.position()];
                                     			for (int m = 0; m < bufSend.length; m++) {
@@ -466,7 +467,7 @@ public class SessionDataReaderThread extends Thread {
                                     // and never in live sessions or with dataSettings 1. Each
                                     // packet becomes 25 points, with its event mark on the first
                                     // one.
-                                    if (isLiveSession == false && dataSettings != 1 && dt > 100) {
+                                    if (isLiveSession == false && dataSettings != SettingsMain.DATA_RR_INTERVALS && dt > 100) {
                                 		if (sessionCallback != null && lastGraphPackets.size() > 0) {
                                     		ArrayList<LiveData> tmpList = new ArrayList<LiveData>();
                                     		for (int m = 0; m < lastGraphPackets.size(); m++) {

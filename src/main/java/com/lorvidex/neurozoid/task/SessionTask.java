@@ -238,9 +238,9 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
             Resources res = context.getResources();
 
             if (this.sessionType == 2){
-                dataSettings = 2;
+                dataSettings = SettingsMain.DATA_FULL_ECG_AND_RR_INTERVALS;
             }else if (this.sessionType == 3){
-                dataSettings = 2;
+                dataSettings = SettingsMain.DATA_FULL_ECG_AND_RR_INTERVALS;
             }else {
                 dataSettings = SettingsMain.getDataSettings(context);
             }

@@ -216,9 +216,9 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
             Resources res = context.getResources();
             // Read data settings from shared preferences, session types 2 and 3 use fixed data settings (2)
             if (sessionType == 2) {
-                dataSettings = 2;
+                dataSettings = SettingsMain.DATA_FULL_ECG_AND_RR_INTERVALS;
             } else if (sessionType == 3) {
-                dataSettings = 2;
+                dataSettings = SettingsMain.DATA_FULL_ECG_AND_RR_INTERVALS;
             } else {
                 dataSettings = SettingsMain.getDataSettings(context);
             }
