@@ -460,7 +460,7 @@ public class SessionDataReaderThread extends Thread {
                                     }
 
                                     //update graph & progress
-                                    now = sessionPacketsCount * 25L * 1000L / (long)deviceFrameRate;
+                                    now = sessionPacketsCount * 25L * 1000L / deviceFrameRate;
                                     
                                     dt = now - lastGraphUpdate; 
                                     // The graph is refreshed at most every 100 ms of session time

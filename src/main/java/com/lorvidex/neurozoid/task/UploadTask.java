@@ -139,7 +139,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 
 						Resources res = context.getResources();
 						Date capturedAt = session.getCapturedAt();
-						NotifyBuilder builder = (NotifyBuilder) notifyManager.createNotify(
+						NotifyBuilder builder = notifyManager.createNotify(
 								String.format(res.getString(R.string.uploader_notify_title), subject != null ? subject.getName() : "", capturedAt),
 								String.format(res.getString(R.string.uploader_notify_text), failureCount + 1, sessions.size() - index));
 						builder.setProgress(100, 0, false);
@@ -278,7 +278,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 							}
 						}
 
-						NotifyBuilder builder = (NotifyBuilder) notifyManager.createNotify(
+						NotifyBuilder builder = notifyManager.createNotify(
 								String.format(res.getString(R.string.uploader_notify_failed_title), subject != null ? subject.getName() : "",
 										session.getCapturedAt()),
 								res.getString(R.string.uploader_notify_failed_text, "notify_upload_failed"),
