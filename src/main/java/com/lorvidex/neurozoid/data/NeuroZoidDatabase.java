@@ -182,10 +182,10 @@ public class NeuroZoidDatabase extends SQLiteOpenHelper {
 					Subject subject = subjects.get(i);
 					cv.put(SubjectColumns.NAME, subject.getName());
 					cv.put(SubjectColumns.SUBJECT_ID, subject.getSubjectId());
-					long subjectId = database.insert(Tables.SUBJECTS, null, cv);
+					long rowId = database.insert(Tables.SUBJECTS, null, cv);
 					// The new row id is written back into the caller's object. A failed insert
 					// returns -1.
-					subject.setId((int) subjectId);	
+					subject.setId((int) rowId);	
 					
 					subjectsIds[i] = String.valueOf(subject.getSubjectId());
 				}
