@@ -2,6 +2,7 @@ package com.lorvidex.neurozoid.task;
 
 import android.os.Bundle;
 
+import com.lorvidex.neurozoid.activity.SettingsMain;
 import com.lorvidex.neurozoid.backend.EcgDataEntity;
 import com.lorvidex.neurozoid.backend.LiveSessionMessageHandler;
 import com.lorvidex.neurozoid.callback.SessionDataReaderCallback;
@@ -9,6 +10,7 @@ import com.lorvidex.neurozoid.callback.SessionTaskCallback;
 import com.lorvidex.neurozoid.data.EcgPacket;
 import com.lorvidex.neurozoid.data.live.LiveData;
 import com.lorvidex.neurozoid.exception.SessionCancelledException;
+import com.lorvidex.neurozoid.service.SessionService;
 import com.lorvidex.neurozoid.util.Logger;
 
 import java.nio.Buffer;
@@ -137,28 +139,28 @@ public class SessionDataReaderThread extends Thread {
 		Thread.currentThread().setName("DataReadThread");
 		try {
 			int dataIndex = 0;
-			int TEST_INDEX = 0;
+			int writePosition = 0;
 			int dataCnt = 0; 
             // dataShift carries the first unparsed byte between dataReceived calls, so it must
             // start at 0 for each run.
             dataShift = 0;
             
             //processing data
-            while (TEST_INDEX < realDataLength || realDataLength == 0)  {
+            while (writePosition < realDataLength || realDataLength == 0)  {
             	
             	if (isAborted() == true) {
             		throw new SessionCancelledException();
             	}
             	
-            	TEST_INDEX = getPosition();
+            	writePosition = getPosition();
             	// Only the bytes written since the previous pass are handed on; while none arrive
             	// the thread polls every 10 ms.
-            	dataCnt = TEST_INDEX - dataIndex;
+            	dataCnt = writePosition - dataIndex;
             	
                 if (dataCnt > 0) {
                     setDataProcessing(true); 
                     dataReceived(dataIndex, dataCnt);
-                    dataIndex = TEST_INDEX;
+                    dataIndex = writePosition;
                 }
                 else {
                 	setDataProcessing(false); 
@@ -290,23 +292,23 @@ public class SessionDataReaderThread extends Thread {
                                     //flag
                                 	packetFlag = buffer[buf_idx1 + 7] & 0xFF;
                                 	
-                                	isRRinterval = (packetFlag & 0x01) != 0;
-                                	isEcgWeak = (packetFlag & 0x08) != 0;
-                                	isRRerror = (packetFlag & 0x20) != 0;
+                                	isRRinterval = (packetFlag & EcgPacket.PACKET_FLAG_RR) != 0;
+                                	isEcgWeak = (packetFlag & EcgPacket.PACKET_FLAG_ECG_WEAK) != 0;
+                                	isRRerror = (packetFlag & EcgPacket.PACKET_FLAG_RR_ERROR) != 0;
                                 	// The top two flag bits give the battery level 0 to 3; flag
                                 	// 0xC1 gives level 3 with an RR interval.
-                                	batteryLevel = (packetFlag & 0xC0) / 64;
+                                	batteryLevel = (packetFlag & EcgPacket.PACKET_FLAG_BATTERY_LEVEL) / 64;
                                 	Logger.logd(String.format("Flag: %d, isRR: %s, isEcgWeak: %s, isRRerror: %s, batteryLevel: %d", packetFlag, isRRinterval, isEcgWeak, isRRerror, batteryLevel));
                                 	
                                     if (sessionCallback != null) {
                                         // Battery level 0 takes precedence, so at most one of the
                                         // two warnings is sent per packet.
                                         if (batteryLevel == 0) {
-                                        	sessionCallback.sendMessageToClients(19, 0, 0);
+                                        	sessionCallback.sendMessageToClients(SessionService.MSG_SESSION_BATTERY_LOW, 0, 0);
                                         } 
                                         else {
                                             if (isEcgWeak) {
-                                            	sessionCallback.sendMessageToClients(18, 0, 0);
+                                            	sessionCallback.sendMessageToClients(SessionService.MSG_SESSION_SIGNAL_WEAK, 0, 0);
                                             }
                                         }
                                     }
@@ -325,14 +327,14 @@ public class SessionDataReaderThread extends Thread {
                                         	Logger.logd(" !!!!! Negative RR value detected, skipping, Int - " + rrInt + ", Abs - " + rrAbs);
                                         }
 
-                                        tmpIdx = sessionPacketsCount * 25;
+                                        tmpIdx = sessionPacketsCount * EcgPacket.PACKET_ECG_SAMPLES_COUNT;
                                         Logger.logd(String.format("RR peak detected, Interval - %dms, Absolute - %dms, dataIdx - %d, nowIdx - %d", rrInt, rrAbs, i, tmpIdx));
                                         if (rrInt > 0 && rrAbs > 0) {
                                         	// rrInt is in milliseconds, so 800 ms gives 60000 /
                                         	// 800 = 75 bpm.
                                         	bpm = 60000 / rrInt;
                                         	if (sessionCallback != null) {
-                                        		sessionCallback.sendMessageToClients(6, bpm, -1);
+                                        		sessionCallback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_BPM, bpm, -1);
                                         	}
                                         }
                                         
@@ -344,24 +346,24 @@ public class SessionDataReaderThread extends Thread {
                                         }
                                         
                                     }
-                                    int[] ecgData = new int[25];
+                                    int[] ecgData = new int[EcgPacket.PACKET_ECG_SAMPLES_COUNT];
                                     //ECG data
-                                    for (int k = 0, l = buf_idx1 + 8; k < 25; k++, l += 2) {
+                                    for (int k = 0, l = buf_idx1 + 8; k < EcgPacket.PACKET_ECG_SAMPLES_COUNT; k++, l += 2) {
                                     	ecgData[k] = (short) ((buffer[l] & 0xFF) + (buffer[l + 1] & 0xFF) * 256);
                                     }
 
                                     //check packet missing
                                     if (lastPacketNumber > 0 && packetNum - lastPacketNumber > 1) {
                                     	Logger.logd(String.format(" ++++ PACKET MISSING DETECTED. Last PacketNumber: %d, Current PacketNumber: %d", lastPacketNumber, packetNum));
-                                    	int[] missingEcgData = new int[25];
-                                    	for (int k = 0; k < 25; k++) missingEcgData[k] = 0;
+                                    	int[] missingEcgData = new int[EcgPacket.PACKET_ECG_SAMPLES_COUNT];
+                                    	for (int k = 0; k < EcgPacket.PACKET_ECG_SAMPLES_COUNT; k++) missingEcgData[k] = 0;
                                     	for (int k = lastPacketNumber + 1; k < packetNum; k++) {
                                     		EcgPacket missingPacket = new EcgPacket();
-                                    		missingPacket.setFlag((byte) 2);
+                                    		missingPacket.setFlag((byte) EcgPacket.FLAG_PACKET_MISSING);
                                     		missingPacket.setPacketNumber(k);
                                     		missingPacket.setEcgData(missingEcgData);
 
-                                    		if (dataSettings != 1) {
+                                    		if (dataSettings != SettingsMain.DATA_RR_INTERVALS) {
                                     			lastGraphPackets.add(missingPacket);
                                     		}
                                     		sessionPacketsCount++;
@@ -387,7 +389,7 @@ public class SessionDataReaderThread extends Thread {
                                     // The flag is re-encoded in a different layout: RR error is 8,
                                     // RR interval 1, weak ECG 4. An RR packet with weak ECG gets
                                     // 5.
-                                    flag = ((isRRerror == true ? 1 : 0) * 8) + ((isRRinterval == true ? 1 : 0) * 1) + ((isEcgWeak == true ? 1 : 0) * 4);
+                                    flag = ((isRRerror == true ? 1 : 0) * EcgPacket.FLAG_RR_ERROR) + ((isRRinterval == true ? 1 : 0) * EcgPacket.FLAG_RR) + ((isEcgWeak == true ? 1 : 0) * EcgPacket.FLAG_ECG_WEAK);
 
                                     packet.setFlag((byte) flag);
                                     packet.setPacketNumber(packetNum);
@@ -415,7 +417,7 @@ public class SessionDataReaderThread extends Thread {
                                     	}
                                     }
                                     
-                                    if (dataSettings != 1) {
+                                    if (dataSettings != SettingsMain.DATA_RR_INTERVALS) {
                                     	lastGraphPackets.add(packet); 
                                     }
                                     sessionPacketsCount++;
@@ -436,10 +438,10 @@ public class SessionDataReaderThread extends Thread {
 
                                     	if (isLiveSession == true && isRRinterval == true && !isRRerror) {
                                     		// we have RR peak - send data
-                                			if (dataSettings != 1) {
+                                			if (dataSettings != SettingsMain.DATA_RR_INTERVALS) {
                                     			// re-convert with data settings 1 and flag 0x10
-                                    			packet.setFlag((byte) (packet.getFlag() | 16));
-                                    			ByteBuffer bb1 = EcgDataEntity.convertPacketToCPlus(packet, 1);
+                                    			packet.setFlag((byte) (packet.getFlag() | EcgPacket.FLAG_NO_ECG));
+                                    			ByteBuffer bb1 = EcgDataEntity.convertPacketToCPlus(packet, SettingsMain.DATA_RR_INTERVALS);
                                     			buffer = bb1.array();
                                     			bufSend = new byte[bb1.position()];
                                     			for (int m = 0; m < bufSend.length; m++) {
@@ -458,14 +460,14 @@ public class SessionDataReaderThread extends Thread {
                                     }
 
                                     //update graph & progress
-                                    now = sessionPacketsCount * 25L * 1000L / (long)deviceFrameRate;
+                                    now = sessionPacketsCount * 25L * 1000L / deviceFrameRate;
                                     
                                     dt = now - lastGraphUpdate; 
                                     // The graph is refreshed at most every 100 ms of session time
                                     // and never in live sessions or with dataSettings 1. Each
                                     // packet becomes 25 points, with its event mark on the first
                                     // one.
-                                    if (isLiveSession == false && dataSettings != 1 && dt > 100) {
+                                    if (isLiveSession == false && dataSettings != SettingsMain.DATA_RR_INTERVALS && dt > 100) {
                                 		if (sessionCallback != null && lastGraphPackets.size() > 0) {
                                     		ArrayList<LiveData> tmpList = new ArrayList<LiveData>();
                                     		for (int m = 0; m < lastGraphPackets.size(); m++) {
@@ -484,7 +486,7 @@ public class SessionDataReaderThread extends Thread {
                                     		
                                     		Bundle bundle = new Bundle();
                                     		bundle.putParcelableArrayList("nz_data", tmpList);
-                                    		sessionCallback.sendMessageToClients(7, 0, bundle);
+                                    		sessionCallback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_GRAPH, 0, bundle);
                                     		
                                     		lastGraphUpdate = now;
                                     	}
@@ -518,7 +520,7 @@ public class SessionDataReaderThread extends Thread {
                                         tm2 = new Date().getTime() - tmStart.getTime();
                                         Logger.log(String.valueOf(now));
                                         if (sessionCallback != null) {
-                                        	sessionCallback.sendMessageToClients(5, tm, (int)tm2);
+                                        	sessionCallback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_TIME, tm, (int)tm2);
                                         }
                                         Logger.log(String.valueOf(now));
                                         if (readerCallback != null) {

@@ -21,6 +21,8 @@ import com.lorvidex.neurozoid.backend.WcfHandler;
 import com.lorvidex.neurozoid.callback.SessionDataReaderCallback;
 import com.lorvidex.neurozoid.callback.SessionTaskCallback;
 import com.lorvidex.neurozoid.data.BluetoothDeviceInfo;
+import com.lorvidex.neurozoid.data.DataFileBlock;
+import com.lorvidex.neurozoid.data.EcgPacket;
 import com.lorvidex.neurozoid.data.LiveStream;
 import com.lorvidex.neurozoid.data.SessionTaskData;
 import com.lorvidex.neurozoid.data.Subject;
@@ -109,7 +111,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
 
     private int sessionType = 1;
     private boolean sessionLive = false;
-    private int sessionState = 20;
+    private int sessionState = SessionService.MSG_SESSION_CONNECTING_DEVICE;
 
     // Live Data - Graph mode
     private int graphMode = 1;
@@ -236,9 +238,9 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
             Resources res = context.getResources();
 
             if (this.sessionType == 2){
-                dataSettings = 2;
+                dataSettings = SettingsMain.DATA_FULL_ECG_AND_RR_INTERVALS;
             }else if (this.sessionType == 3){
-                dataSettings = 2;
+                dataSettings = SettingsMain.DATA_FULL_ECG_AND_RR_INTERVALS;
             }else {
                 dataSettings = SettingsMain.getDataSettings(context);
             }
@@ -290,7 +292,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
     @Override
     public void serverConnectionAttempt(int i){
         if (callback != null) {
-            callback.sendMessageToClients(23, i, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_CONNECTING_SERVER, i, 0);
         }
     }
 
@@ -301,13 +303,13 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
     public synchronized void sendState(){
         if (callback != null) {
             // send live session connection info
-            callback.sendMessageToClients(26, sessionLive ? 1 : 0, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_LIVE_STATE, sessionLive ? 1 : 0, 0);
 
             // send current frame rate
-            callback.sendMessageToClients(24, deviceFrameRate, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_FRAME_RATE, deviceFrameRate, 0);
 
             // send graphic mode
-            callback.sendMessageToClients(28, graphMode, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_GRAPH_MODE, graphMode, 0);
 
             // send live data graph
             if (liveCallback != null){
@@ -396,7 +398,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                 cal.add(Calendar.MINUTE, sessionTime);
 
                 dataLength = sessionTime * 60 * deviceFrameRate;
-                totalPacketsCount = dataLength / 25;
+                totalPacketsCount = dataLength / EcgPacket.PACKET_ECG_SAMPLES_COUNT;
 
             }else{
 
@@ -407,8 +409,8 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
             // send a message to clients with initial state of progress and signal level meters
             if (callback != null) {
                 // -1 tells clients that progress and signal level are not known yet.
-                callback.sendMessageToClients(5, -1, -1);
-                callback.sendMessageToClients(6, -1, -1);
+                callback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_TIME, -1, -1);
+                callback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_BPM, -1, -1);
             }
 
             dataIndex = 0;
@@ -426,13 +428,13 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                 }
 
                 // by default always saving binary format of raw data
-                int blockTypes = 2;
+                int blockTypes = DataFileBlock.BLOCK_C_PLUS;
 
                 // saving of formatCPlus - only if file logging is enabled
                 if (!isSimulatorMode) {
                     if (SettingsMain.getEnableLog(context)) {
-                        if (SettingsMain.getLogLevel(context) == 2) {
-                            blockTypes |= 1;
+                        if (SettingsMain.getLogLevel(context) == Logger.LEVEL_DETAIL) {
+                            blockTypes |= DataFileBlock.BLOCK_RAW;
                         }
                     }
                 }
@@ -488,7 +490,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
             // Creating socketClient
             if (sessionLive && (sessionType == 2 || sessionType == 3 || sessionType == 4)) {
 
-                sessionState = 23;
+                sessionState = SessionService.MSG_SESSION_CONNECTING_SERVER;
 
                 if (callback != null) {
                     callback.sendMessageToClients(sessionState, 0, 0);
@@ -527,8 +529,8 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
             }
 
             if (callback != null) {
-                callback.sendMessageToClients(26, sessionLive ? 1 : 0, 0);
-                callback.sendMessageToClients(24, deviceFrameRate, 0);
+                callback.sendMessageToClients(SessionService.MSG_SESSION_LIVE_STATE, sessionLive ? 1 : 0, 0);
+                callback.sendMessageToClients(SessionService.MSG_SESSION_FRAME_RATE, deviceFrameRate, 0);
             }
 
             // If we executing Reader mode, and failed to connect - we are switching into finish mode
@@ -545,7 +547,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
             // Only for recording sessions (not reader mode)
             if (sessionType != 4) {
 
-                sessionState = 20;
+                sessionState = SessionService.MSG_SESSION_CONNECTING_DEVICE;
                 callback.sendMessageToClients(sessionState, 0, 0);
 
                 if (!isSimulatorMode) {
@@ -610,7 +612,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                             Logger.log(e);
 
                             if (callback != null) {
-                                callback.sendMessageToClients(20, i + 1, 0);
+                                callback.sendMessageToClients(SessionService.MSG_SESSION_CONNECTING_DEVICE, i + 1, 0);
                             }
                         }
                     }
@@ -626,7 +628,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                     outputStream = btSocket.getOutputStream();
 
                     if (callback != null) {
-                        sessionState = 21;
+                        sessionState = SessionService.MSG_SESSION_CALIBRATING;
                         callback.sendMessageToClients(sessionState, 0, 0);
                     }
 
@@ -724,7 +726,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                     // Milliseconds per 25-sample packet in simulator playback. This gives 250 ms
                     // at 100 Hz, 100 ms at 250 Hz, 50 ms at 500 Hz and 25 ms at 1000 Hz. The frame
                     // rate must be at least 25, or the division fails.
-                    int interval = 1000 / (deviceFrameRate / 25);
+                    int interval = 1000 / (deviceFrameRate / EcgPacket.PACKET_ECG_SAMPLES_COUNT);
                     Logger.log("Simulator interval - " + interval);
 
                     inStr = new SimulatorInputStream(packetLength, interval, fis);
@@ -777,13 +779,13 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
             // Total bytes expected for the whole session. At 100 Hz over 2 minutes this is 12000 /
             // 25 * 94 = 45120. It is 0 for an infinite session, which the read loop treats as "no
             // limit".
-            int realDataLength = (dataLength / 25) * packetLength;
+            int realDataLength = (dataLength / EcgPacket.PACKET_ECG_SAMPLES_COUNT) * packetLength;
             // The ring buffer holds at most 20 seconds of samples, or the whole session if that is
             // shorter, rounded down to whole packets. An infinite session always gets the
             // 20-second size. Each packet carries 25 samples. For example, at 100 Hz over 2
             // minutes, dataLength is 12000 and the cap is 2000 samples, so the buffer is 2000 / 25
             // * 94 = 7520 bytes.
-            data = new byte[((dataLength > maxBufferLength || dataLength == 0) ? maxBufferLength : dataLength) / 25 * packetLength];
+            data = new byte[((dataLength > maxBufferLength || dataLength == 0) ? maxBufferLength : dataLength) / EcgPacket.PACKET_ECG_SAMPLES_COUNT * packetLength];
 
             dataReader = new SessionDataReaderThread(data, packetLength, deviceFrameRate, dataSettings, sessionTime, tmStart, protocolLow, protocolHi, totalPacketsCount, realDataLength);
             dataReader.setSimulatorMode(isSimulatorMode);
@@ -796,7 +798,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
 
             // Reader mode has no device start to wait for, so it reports "recording" at once.
             if (sessionType == 4 && callback != null) {
-                sessionState = 2;
+                sessionState = SessionService.MSG_SESSION_START;
                 callback.sendMessageToClients(sessionState, 0, 0);
             }
 
@@ -844,7 +846,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                         if (dataIndex == 0) {
                             if (cnt > 0) {
                                 if (callback != null) {
-                                    sessionState = 2;
+                                    sessionState = SessionService.MSG_SESSION_START;
                                     callback.sendMessageToClients(sessionState, 0, 0);
                                 }
                             }
@@ -911,7 +913,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                     }
 
                     if (callback != null) {
-                        sessionState = 16;
+                        sessionState = SessionService.MSG_SESSION_ENDS_STOPPING;
                         callback.sendMessageToClients(sessionState, 0, 0);
                     }
 
@@ -941,7 +943,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                             // saving of formatCPlus - only if file logging is enabled
                             if (!isSimulatorMode && sessionType != 4) {
                                 if (SettingsMain.getEnableLog(context)) {
-                                    if (SettingsMain.getLogLevel(context) == 2) {
+                                    if (SettingsMain.getLogLevel(context) == Logger.LEVEL_DETAIL) {
 
                                         // waiting for task to finish
                                         try {
@@ -974,7 +976,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                         }
                     } finally {
                         if (callback != null) {
-                            sessionState = 17;
+                            sessionState = SessionService.MSG_SESSION_ENDS_STOPPED;
                             callback.sendMessageToClients(sessionState, 0, 0);
                         }
                     }
@@ -1042,7 +1044,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
 
             if (this.error == null) {
                 if (callback != null) {
-                    callback.sendMessageToClients(9, 0, extras);
+                    callback.sendMessageToClients(SessionService.MSG_SESSION_ENDS, 0, extras);
                 }
             } else {
                 if (callback != null) {
@@ -1053,7 +1055,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
                     extras.putInt("nz_session_type", this.sessionType);
                     extras.putBoolean("nz_session_live", sessionLive);
 
-                    callback.sendMessageToClients(10, 0, extras);
+                    callback.sendMessageToClients(SessionService.MSG_SESSION_ERROR, 0, extras);
                 }
             }
 
@@ -1124,11 +1126,11 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
 
                             // Live clients get the mark in milliseconds, others as a sample count.
                             // For example, 40 packets at 100 Hz gives 1000 samples, or 10000 ms.
-                            callback.sendMessageToClients(22, (count * 25 * 1000) / deviceFrameRate, 0);
+                            callback.sendMessageToClients(SessionService.MSG_SESSION_EVENT, (count * EcgPacket.PACKET_ECG_SAMPLES_COUNT * 1000) / deviceFrameRate, 0);
 
                         } else {
 
-                            callback.sendMessageToClients(22, count * 25, 0);
+                            callback.sendMessageToClients(SessionService.MSG_SESSION_EVENT, count * EcgPacket.PACKET_ECG_SAMPLES_COUNT, 0);
                         }
                     }
                 }
@@ -1205,7 +1207,7 @@ public class SessionTask extends AsyncTask<Void, Void, Void>
 
         if (this.callback != null){
 
-            this.callback.sendMessageToClients(30, subjectId, 0);
+            this.callback.sendMessageToClients(SessionService.MSG_SESSION_LIVE_SUBJECT_CLOSE, subjectId, 0);
         }
 
         if (subjectsList != null){

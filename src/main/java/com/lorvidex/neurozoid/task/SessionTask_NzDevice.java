@@ -18,6 +18,8 @@ import com.lorvidex.neurozoid.backend.result.GetAvailableStreamsResult;
 import com.lorvidex.neurozoid.callback.SessionDataReaderCallback;
 import com.lorvidex.neurozoid.callback.SessionTaskCallback;
 import com.lorvidex.neurozoid.data.BluetoothDeviceInfo;
+import com.lorvidex.neurozoid.data.DataFileBlock;
+import com.lorvidex.neurozoid.data.EcgPacket;
 import com.lorvidex.neurozoid.data.LiveStream;
 import com.lorvidex.neurozoid.data.SessionTaskData;
 import com.lorvidex.neurozoid.data.Subject;
@@ -110,7 +112,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
     /**
      * The default is 20 because the task starts by connecting to the device.
      */
-    private int sessionState = 20; // connecting to device state as default, because task starts with it
+    private int sessionState = SessionService.MSG_SESSION_CONNECTING_DEVICE; // connecting to device state as default, because task starts with it
     private int graphMode = 1;
 
     private LiveHandler liveHandler = null;
@@ -214,9 +216,9 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
             Resources res = context.getResources();
             // Read data settings from shared preferences, session types 2 and 3 use fixed data settings (2)
             if (sessionType == 2) {
-                dataSettings = 2;
+                dataSettings = SettingsMain.DATA_FULL_ECG_AND_RR_INTERVALS;
             } else if (sessionType == 3) {
-                dataSettings = 2;
+                dataSettings = SettingsMain.DATA_FULL_ECG_AND_RR_INTERVALS;
             } else {
                 dataSettings = SettingsMain.getDataSettings(context);
             }
@@ -263,7 +265,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
 
             // Send disconnecting message if not initialized yet
             if (callback != null)
-                callback.sendMessageToClients(16, 0, 0);
+                callback.sendMessageToClients(SessionService.MSG_SESSION_ENDS_STOPPING, 0, 0);
         }
 
         isAborted = true;
@@ -292,7 +294,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
     @Override
     public void serverConnectionAttempt(int repeat) {
         if (callback != null) {
-            callback.sendMessageToClients(23, repeat, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_CONNECTING_SERVER, repeat, 0);
         }
     }
     //#endregion
@@ -302,10 +304,10 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
         if (callback != null) {
             Bundle bnd = new Bundle();
             bnd.putLong("nz_session_start_time", tmStart.getTime());
-            callback.sendMessageToClients(33, 0, bnd);
-            callback.sendMessageToClients(26, sessionLive ? 1 : 0, 0);
-            callback.sendMessageToClients(24, deviceFrameRate, 0);
-            callback.sendMessageToClients(28, graphMode, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_SET_START_TIME, 0, bnd);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_LIVE_STATE, sessionLive ? 1 : 0, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_FRAME_RATE, deviceFrameRate, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_GRAPH_MODE, graphMode, 0);
 
             if (liveCallback != null)
                 liveCallback.sendLiveDataHistory();
@@ -378,15 +380,15 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                 // 12000 samples and 12000 / 25 = 480 packets. Unlimited sessions keep both at 0,
                 // and that 0 is what the read loop treats as "no end".
                 dataLength = sessionTime * 60 * deviceFrameRate;
-                totalPacketsCount = dataLength / 25;
+                totalPacketsCount = dataLength / EcgPacket.PACKET_ECG_SAMPLES_COUNT;
             } else {
                 dataLength = 0;
                 totalPacketsCount = 0;
             }
 
             if (callback != null) {
-                callback.sendMessageToClients(5, -1, -1);
-                callback.sendMessageToClients(6, -1, -1);
+                callback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_TIME, -1, -1);
+                callback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_BPM, -1, -1);
             }
 
             dataIndex = 0;
@@ -404,11 +406,11 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                 // Bit flags handed to the saver: 2 is always set, and 1 is added only for real
                 // devices with logging enabled at log level 2. The same conditions decide the
                 // export after the session.
-                int blockTypes = 2;
+                int blockTypes = DataFileBlock.BLOCK_C_PLUS;
                 if (!isSimulatorMode && SettingsMain.getEnableLog(context)) {
                     int logLevel = SettingsMain.getLogLevel(context);
-                    if (logLevel == 2)
-                        blockTypes |= 1;
+                    if (logLevel == Logger.LEVEL_DETAIL)
+                        blockTypes |= DataFileBlock.BLOCK_RAW;
                 }
 
                 dataFileSaverTask = new DataFileSaverTask(tmStart, context, blockTypes);
@@ -450,7 +452,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
 
                 // connecting to live server
                 if (sessionLive && (sessionType == 2 || sessionType == 3 || sessionType == 4)) {
-                    sessionState = 23;
+                    sessionState = SessionService.MSG_SESSION_CONNECTING_SERVER;
                     if (callback != null) {
                         callback.sendMessageToClients(sessionState, 0, 0);
                     }
@@ -482,8 +484,8 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
 
                 // send session live flag and session frame rate to clients
                 if (callback != null) {
-                    callback.sendMessageToClients(26, sessionLive ? 1 : 0, 0);
-                    callback.sendMessageToClients(24, deviceFrameRate, 0);
+                    callback.sendMessageToClients(SessionService.MSG_SESSION_LIVE_STATE, sessionLive ? 1 : 0, 0);
+                    callback.sendMessageToClients(SessionService.MSG_SESSION_FRAME_RATE, deviceFrameRate, 0);
                 }
 
                 // Reader mode has no device, so without the server there is nothing to read.
@@ -497,7 +499,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                     Logger.log(String.format("Subject - %s (%d)", subject.getName(), subject.getSubjectId()));
 
                     // Connecting message
-                    sessionState = 20;
+                    sessionState = SessionService.MSG_SESSION_CONNECTING_DEVICE;
                     if (callback != null)
                         callback.sendMessageToClients(sessionState, 0, 0);
 
@@ -515,7 +517,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                     nzDevice.connect();
 
                     // Send init message
-                    sessionState = 21;
+                    sessionState = SessionService.MSG_SESSION_CALIBRATING;
                     if (callback != null)
                         callback.sendMessageToClients(sessionState, 0, 0);
 
@@ -542,9 +544,9 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
 
                         // setup or calculate new data array size, based on data length or max length
                         int maxBufferLength = (deviceFrameRate * 20); // 20 seconds
-                        realDataLength = (dataLength / 25) * packetLength;
+                        realDataLength = (dataLength / EcgPacket.PACKET_ECG_SAMPLES_COUNT) * packetLength;
                         int newDataLength = (dataLength <= maxBufferLength && dataLength != 0) ? dataLength : maxBufferLength;
-                        data = new byte[(newDataLength / 25) * packetLength];
+                        data = new byte[(newDataLength / EcgPacket.PACKET_ECG_SAMPLES_COUNT) * packetLength];
                         Logger.log("maxBufferLength: " + maxBufferLength + ", realDataLength: " + realDataLength + ", data.length: " + data.length);
 
                         // start reader thread
@@ -598,7 +600,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                     // Reader mode has no first data read to switch state on, so state 2 is sent
                     // here. Each stream that is already subscribed is announced to clients.
                     if (sessionType == 4 && callback != null) {
-                        sessionState = 2;
+                        sessionState = SessionService.MSG_SESSION_START;
                         callback.sendMessageToClients(sessionState, 0, 0);
 
                         // for each available stream send Subject Add if it is subscribed
@@ -609,7 +611,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                                 if (stream.isSubscribed()) {
                                     Bundle data = new Bundle();
                                     data.putSerializable("nz_live_subject", stream);
-                                    callback.sendMessageToClients(31, 1, data);
+                                    callback.sendMessageToClients(SessionService.MSG_SESSION_ADD_SUBJECT_TO_READER, 1, data);
                                 }
                             }
                         }
@@ -647,7 +649,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                                 // The first successful read switches clients to the recording
                                 // state 2.
                                 if (dataIndex == 0 && cnt > 0 && callback != null) {
-                                    sessionState = 2;
+                                    sessionState = SessionService.MSG_SESSION_START;
                                     callback.sendMessageToClients(sessionState, 0, 0);
                                 }
                             } catch (IOException e) {
@@ -700,7 +702,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
 
                     //#region Disconnecting state
                     try {
-                        sessionState = 16;
+                        sessionState = SessionService.MSG_SESSION_ENDS_STOPPING;
                         // Message 16 is skipped in reader mode, because no device was ever
                         // connected.
                         if (callback != null && nzDevice != null)
@@ -749,7 +751,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
 
                                 if (!isSimulatorMode && sessionType != 4 && SettingsMain.getEnableLog(context)) {
                                     int logLevel = SettingsMain.getLogLevel(context);
-                                    if (logLevel == 2) {
+                                    if (logLevel == Logger.LEVEL_DETAIL) {
                                         // wait not more than 5 sec to export data file
                                         try {
                                             // Polls at most 10 times with 500 ms pauses, so the
@@ -782,7 +784,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                         Logger.log(e);
                     } finally {
                         // State 17 is sent even if any disconnect step above failed.
-                        sessionState = 17;
+                        sessionState = SessionService.MSG_SESSION_ENDS_STOPPED;
                         if (callback != null)
                             callback.sendMessageToClients(sessionState, 0, 0);
                     }
@@ -842,7 +844,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
 
             if (error == null) {
                 if (callback != null)
-                    callback.sendMessageToClients(9, 0, data);
+                    callback.sendMessageToClients(SessionService.MSG_SESSION_ENDS, 0, data);
             } else {
                 if (callback != null) {
                     data.putSerializable("nz_error", error);
@@ -850,7 +852,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                     data.putInt("nz_session_type", sessionType);
                     data.putBoolean("nz_session_live", sessionLive);
 
-                    callback.sendMessageToClients(10, 0, data);
+                    callback.sendMessageToClients(SessionService.MSG_SESSION_ERROR, 0, data);
                 }
             }
             //#endregion
@@ -871,7 +873,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
                 // A lost server connection sends message 4 as well, after onTaskEnded has already
                 // reported the error.
                 if (error instanceof LiveSessionNotConnectedException) {
-                    callback.sendMessageToClients(4, 0, data);
+                    callback.sendMessageToClients(SessionService.MSG_SESSION_RECONNECT, 0, data);
                 }
             }
 
@@ -1008,7 +1010,7 @@ public class SessionTask_NzDevice extends AsyncTask<Void, Void, Void> implements
     @Override
     public void subjectClosed(int id) {
         if (callback != null) {
-            callback.sendMessageToClients(30, id, 0);
+            callback.sendMessageToClients(SessionService.MSG_SESSION_LIVE_SUBJECT_CLOSE, id, 0);
         }
 
         // Only the first stream with a matching id is removed.
