@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Plots each subject's samples against a time axis that is MAX_TIME_VALUE seconds wide. The Y
- * range depends on the mode: percent in MODE_1, CVT values scaled by 1/100 in MODE_2.
+ * range depends on the mode: percent in MODE_STRESS, CVT values scaled by 1/100 in MODE_CVT.
  */
 public class CvtDrawThread extends DrawThread {
 
@@ -66,9 +66,9 @@ public class CvtDrawThread extends DrawThread {
         super.setMode(mode);
         // Any other mode keeps the previous maxValue. maxValue is the Y range used when no CVT
         // maximum is found.
-        if (this.mode == MODE_1)
+        if (this.mode == MODE_STRESS)
             maxValue = MAX_STRESS_VALUE;
-        else if (this.mode == MODE_2)
+        else if (this.mode == MODE_CVT)
             maxValue = MAX_CVT_VALUE;
     }
 
@@ -161,9 +161,9 @@ public class CvtDrawThread extends DrawThread {
                     if (cvtData != null) {
                         for (LiveData dataValue : cvtData) {
                             dataValue.setMode(mode);
-                            // The maximum is tracked only in MODE_2. In MODE_1 it stays 0 and
+                            // The maximum is tracked only in MODE_CVT. In MODE_STRESS it stays 0 and
                             // falls back to maxValue.
-                            if (mode == MODE_2 && dataValue.getCvt() > maxDataValue)
+                            if (mode == MODE_CVT && dataValue.getCvt() > maxDataValue)
                                 maxDataValue = dataValue.getCvt();
                         }
                     }
@@ -174,14 +174,14 @@ public class CvtDrawThread extends DrawThread {
                 maxDataValue = maxValue;
         }
 
-        // Converts to axis units and rounds up to a multiple of stepY. Example in MODE_2: 4567
+        // Converts to axis units and rounds up to a multiple of stepY. Example in MODE_CVT: 4567
         // becomes 45.67, then 46, then 50, and maxDataValue becomes 5000. With no data, maxY is 0
         // and no horizontal grid lines are drawn.
-        int maxY = (int) (Math.ceil((1f * maxDataValue) / ((mode == MODE_1) ? 1 : 100)));
+        int maxY = (int) (Math.ceil((1f * maxDataValue) / ((mode == MODE_STRESS) ? 1 : 100)));
         int stepY = 10;
         maxY = (int) (Math.ceil(1f * maxY / stepY) * stepY);
 
-        maxDataValue = maxY * ((mode == MODE_1) ? 1 : 100);
+        maxDataValue = maxY * ((mode == MODE_STRESS) ? 1 : 100);
         //Calculate scale coefficient
         float scaleY = ((1f * (bounds.height() - paddingY - paddingTop)) / (maxDataValue - minValue));
 
@@ -277,7 +277,7 @@ public class CvtDrawThread extends DrawThread {
 
             Rect txtBounds = new Rect();
             String lbl = "" + ((i + 1) * stepY);
-            if (mode == MODE_1)
+            if (mode == MODE_STRESS)
                 lbl += "%";
             lineYLabel.getTextBounds(lbl, 0, lbl.length(), txtBounds);
             canvas.drawText(lbl,

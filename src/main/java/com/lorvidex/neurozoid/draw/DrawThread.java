@@ -45,9 +45,9 @@ public abstract class DrawThread extends Thread {
     protected int graphColor_1 = Color.WHITE; //Changeable
     protected int graphColor_2 = Color.WHITE; //Changeable
     protected int graphColor_3 = Color.CYAN;  //Event line color. Changeable
-    protected int mode = MODE_1;
-    public static final int MODE_1 = 1;
-    public static final int MODE_2 = 2;
+    protected int mode = MODE_STRESS;
+    public static final int MODE_STRESS = 1;
+    public static final int MODE_CVT = 2;
 
     protected String threadName = "DrawThread";
 

@@ -170,7 +170,7 @@ public class LiveSessionTest {
         assertTrue(shown(record, R.id.layout_live_data_cvt) && !shown(record, R.id.layout_live_data_stress));
         surface(record, true);
         assertEquals(record.getResources().getColor(R.color.graph_recovery), (int) graph(record).getColors().get(0));
-        assertEquals(DrawThread.MODE_2, graph(record).getMode());
+        assertEquals(DrawThread.MODE_CVT, graph(record).getMode());
         AppDriver.waitUntil("graph", 10000, () -> samples(record, 0) > 0);
 
         assertEquals(record.getString(R.string.result_info_recovery), resultInfo(record, 75000));
