@@ -1028,10 +1028,10 @@ public class Record extends ActivityBaseNoActionBar
             if(sessionType == 2 || sessionType == 4) {
                 drawThread.setReaderColors(res.getIntArray(R.array.reader_colors));
 
-                drawThread.setGraphColor_1(res.getColor(R.color.graph_stress));
+                drawThread.setDefaultGraphColor(res.getColor(R.color.graph_stress));
                 drawThread.setGraphColor_2(res.getColor(R.color.graph_stress));
             } else if (sessionType == 3) {
-                drawThread.setGraphColor_1(res.getColor(R.color.graph_recovery));
+                drawThread.setDefaultGraphColor(res.getColor(R.color.graph_recovery));
                 drawThread.setGraphColor_2(res.getColor(R.color.graph_recovery));
             }
 

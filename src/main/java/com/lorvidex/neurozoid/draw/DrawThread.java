@@ -42,9 +42,9 @@ public abstract class DrawThread extends Thread {
     private HashMap<Integer, Integer> colors = new HashMap<Integer, Integer>();
     protected int[] hexColors;
 
-    protected int graphColor_1 = Color.WHITE; //Changeable
+    protected int defaultGraphColor = Color.WHITE; //Changeable
     protected int graphColor_2 = Color.WHITE; //Changeable
-    protected int graphColor_3 = Color.CYAN;  //Event line color. Changeable
+    protected int eventLineColor = Color.CYAN;  //Event line color. Changeable
     protected int mode = MODE_STRESS;
     public static final int MODE_STRESS = 1;
     public static final int MODE_CVT = 2;
@@ -66,16 +66,16 @@ public abstract class DrawThread extends Thread {
         this.hexColors = hexColors;
     }
 
-    public void setGraphColor_1(int graphColor_1) {
-        this.graphColor_1 = graphColor_1;
+    public void setDefaultGraphColor(int defaultGraphColor) {
+        this.defaultGraphColor = defaultGraphColor;
     }
 
     public void setGraphColor_2(int graphColor_2) {
         this.graphColor_2 = graphColor_2;
     }
 
-    public void setGraphColor_3(int graphColor_3) {
-        this.graphColor_3 = graphColor_3;
+    public void setEventLineColor(int eventLineColor) {
+        this.eventLineColor = eventLineColor;
     }
 
     public void setRunning(final boolean isRunning) {
@@ -105,10 +105,10 @@ public abstract class DrawThread extends Thread {
 
     /**
      * Returns the new color only for a subject without one. For a subject that already has a
-     * color, graphColor_1 is returned; getColor gives the stored one.
+     * color, defaultGraphColor is returned; getColor gives the stored one.
      */
     public int addSubject(int subjectId) {
-        int color = graphColor_1;
+        int color = defaultGraphColor;
         synchronized (surfaceHolder) {
             if (data != null && !data.containsKey(subjectId)) {
                 data.put(subjectId, new ArrayList<LiveData>());
@@ -134,7 +134,7 @@ public abstract class DrawThread extends Thread {
 
     protected int getColor(int subjectId) {
         synchronized (surfaceHolder) {
-            return (colors != null && colors.containsKey(subjectId)) ? colors.get(subjectId) : graphColor_1;
+            return (colors != null && colors.containsKey(subjectId)) ? colors.get(subjectId) : defaultGraphColor;
         }
     }
 
@@ -147,10 +147,10 @@ public abstract class DrawThread extends Thread {
 
     /**
      * Returns the first palette color not already in use. If all are taken, it reuses
-     * hexColors[0]; with no palette, it returns graphColor_1.
+     * hexColors[0]; with no palette, it returns defaultGraphColor.
      */
     private int findFreeColor() {
-        int color = graphColor_1;
+        int color = defaultGraphColor;
         if (hexColors != null) {
             if (hexColors.length > 0)
                 color = hexColors[0];
@@ -379,7 +379,7 @@ public abstract class DrawThread extends Thread {
 
     private void drawEvent(final Canvas canvas, float drawEventTop, float x, float drawEventBottom) {
         Paint lineEvent = new Paint(Paint.ANTI_ALIAS_FLAG);
-        lineEvent.setColor(graphColor_3);
+        lineEvent.setColor(eventLineColor);
         lineEvent.setStrokeWidth(displayDpiScale);
 
         canvas.drawLine(x, drawEventBottom,

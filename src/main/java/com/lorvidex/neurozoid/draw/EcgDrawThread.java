@@ -80,7 +80,7 @@ public class EcgDrawThread extends DrawThread {
         }
 
         Paint lineEvent = new Paint(Paint.ANTI_ALIAS_FLAG);
-        lineEvent.setColor(graphColor_3);
+        lineEvent.setColor(eventLineColor);
         lineEvent.setStrokeWidth(displayDpiScale);
     }
 }
