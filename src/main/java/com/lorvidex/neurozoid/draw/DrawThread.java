@@ -168,22 +168,22 @@ public abstract class DrawThread extends Thread {
     /**
      * Samples for subjects not added through addSubject are dropped.
      */
-    public void addData(final LiveData _data, int subjectId) {
+    public void addData(final LiveData liveData, int subjectId) {
         synchronized (surfaceHolder) {
-            ArrayList<LiveData> data1;
+            ArrayList<LiveData> subjectData;
             if (data == null)
                 data = new HashMap<Integer, ArrayList<LiveData>>();
 
             if (data.containsKey(subjectId)) {
-                data1 = data.get(subjectId);
+                subjectData = data.get(subjectId);
 
-                if (data1 == null) {
-                    data1 = new ArrayList<LiveData>();
+                if (subjectData == null) {
+                    subjectData = new ArrayList<LiveData>();
                     data.remove(subjectId);
-                    data.put(subjectId, data1);
+                    data.put(subjectId, subjectData);
                 }
 
-                data1.add(_data);
+                subjectData.add(liveData);
                 isDataChanged = true; //refresh draw thread for added data only
             }
         }
@@ -229,17 +229,17 @@ public abstract class DrawThread extends Thread {
      * 7. Positive shifts, and shifts reaching past the start, are ignored. The replaced sample's
      * event flag is carried over.
      */
-    public void changeData(final LiveData _data, int shift, int subjectId) {
+    public void changeData(final LiveData liveData, int shift, int subjectId) {
         synchronized (surfaceHolder) {
             if (data != null) {
                 if (data.containsKey(subjectId) && shift <= 0) {
-                    ArrayList<LiveData> data1 = data.get(subjectId);
-                    int length = data1.size();
+                    ArrayList<LiveData> subjectData = data.get(subjectId);
+                    int length = subjectData.size();
                     if ((shift * -1) < length) {
-                        LiveData prevData = data1.get(length - 1 + shift);
-                        _data.setEvent(prevData.isEvent());
+                        LiveData prevData = subjectData.get(length - 1 + shift);
+                        liveData.setEvent(prevData.isEvent());
 
-                        data1.set(length - 1 + shift, _data);
+                        subjectData.set(length - 1 + shift, liveData);
                         isDataChanged = true; //refresh draw thread for added data only
                     }
                 }
