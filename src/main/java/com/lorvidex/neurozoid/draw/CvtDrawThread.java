@@ -269,7 +269,7 @@ public class CvtDrawThread extends DrawThread {
         float scaleY = ((1f * (bounds.height() - paddingY - paddingTop)) / (maxY - minValue));
 
         // Lines are drawn at stepY through maxY. Zero is the time axis itself.
-        int yCnt = (int) (maxY / stepY);
+        int yCnt = maxY / stepY;
         int yPos;
         for (int i = 0; i < yCnt; i++) {
             yPos = (int) (centerY - scaleY * (i + 1) * stepY);
