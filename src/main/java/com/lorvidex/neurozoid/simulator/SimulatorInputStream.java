@@ -112,9 +112,9 @@ public class SimulatorInputStream extends InputStream {
         // Paces against a fixed schedule from timeStart rather than the last read, so lateness
         // does not pile up. The call waits until the block holding position + count is due. For
         // example, position 150 and count 100 give block 2, due at timeStart + 2 * interval.
-        long curTime = timeStart + ((position + count) / blockSize) * interval;
+        long dueTime = timeStart + ((position + count) / blockSize) * interval;
 
-        long remainNano = curTime - tmNanoNow;
+        long remainNano = dueTime - tmNanoNow;
         if (remainNano > 0) {
             // we need to sleep
             long tmSleepMillis = remainNano / 1000L / 1000L;
