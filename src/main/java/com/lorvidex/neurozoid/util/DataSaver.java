@@ -117,7 +117,7 @@ public class DataSaver {
 
                     // Bit 0 of the flag marks a beat. Such packets get a " * interval, absolute"
                     // line before their samples.
-                    boolean _hasBeat = (_dataItem.getFlag() & (1 << 0)) != 0;
+                    boolean _hasBeat = (_dataItem.getFlag() & EcgPacket.FLAG_RR) != 0;
                     if (_hasBeat) {
                         int _interval = _dataItem.getRrInterval();
                         int total_samples_absolute = _dataItem.getRrAbsolute();
