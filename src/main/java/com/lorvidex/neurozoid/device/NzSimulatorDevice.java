@@ -3,6 +3,7 @@ package com.lorvidex.neurozoid.device;
 import android.content.Context;
 
 import com.lorvidex.neurozoid.activity.SettingsMain;
+import com.lorvidex.neurozoid.data.EcgPacket;
 import com.lorvidex.neurozoid.exception.NzDeviceConnectionException;
 import com.lorvidex.neurozoid.exception.NzDeviceInitializationException;
 import com.lorvidex.neurozoid.simulator.SimulatorInputStream;
@@ -45,7 +46,7 @@ public class NzSimulatorDevice extends NzDevice {
             // One packet per interval, in ms. deviceFrameRate must be at least 25 or the divisor
             // is zero. For example, 250 Hz gives 1000 / (250 / 25) = 100 ms and 1000 Hz gives 25
             // ms.
-            int simInterval = 1000 / (deviceFrameRate / 25);
+            int simInterval = 1000 / (deviceFrameRate / EcgPacket.PACKET_ECG_SAMPLES_COUNT);
             Logger.log("Simulator interval - " + simInterval);
             // packetLength is used as it stands, since no rate commands run here.
             inStr = new SimulatorInputStream(packetLength, simInterval, simInStr);
