@@ -335,26 +335,25 @@ public abstract class DrawThread extends Thread {
                                  final int dataIndex, final int minX, final float scaleX,
                                  final int centerY, final float scaleY, Paint linePaint, final boolean isTimeData,
                                  final float drawEventTop, final float drawEventBottom) {
-        int idx = dataIndex;
         float prevX = bounds.left;
         float prevY = centerY;
 
         float x, y;
         int value;
-        if (isTimeData && drawData.size() > idx)
-            prevX = ((1f * drawData.get(idx).getXValue() / 1000) - minX) * scaleX + bounds.left;
-        if (drawData.size() > idx) {
-            value = drawData.get(idx).getValue();
+        if (isTimeData && drawData.size() > dataIndex)
+            prevX = ((1f * drawData.get(dataIndex).getXValue() / 1000) - minX) * scaleX + bounds.left;
+        if (drawData.size() > dataIndex) {
+            value = drawData.get(dataIndex).getValue();
             prevY = centerY - (value * scaleY);
         }
 
-        for (int i = idx + 1; i < drawData.size(); i++) {
+        for (int i = dataIndex + 1; i < drawData.size(); i++) {
             //calculations to coordinates
             float ix = 0;
             if (isTimeData)
                 ix = (drawData.get(i).getXValue() * 1.0f / 1000) - minX;
             else
-                ix = (i - idx);
+                ix = (i - dataIndex);
             x = (ix) * scaleX + bounds.left;
             value = drawData.get(i).getValue();
             y = centerY - (value * scaleY);
