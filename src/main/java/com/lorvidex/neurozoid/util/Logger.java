@@ -296,8 +296,7 @@ public class Logger {
      * @return String with information about current thread
      */
     public static String getCurrentThreadName() {
-        Thread thread = Thread.currentThread();
-        return getThreadName(thread);
+        return getThreadName(Thread.currentThread());
     }
 
     /**
