@@ -42,12 +42,12 @@ public abstract class DrawThread extends Thread {
     private HashMap<Integer, Integer> colors = new HashMap<Integer, Integer>();
     protected int[] hexColors;
 
-    protected int graphColor_1 = Color.WHITE; //Changeable
+    protected int defaultGraphColor = Color.WHITE; //Changeable
     protected int graphColor_2 = Color.WHITE; //Changeable
-    protected int graphColor_3 = Color.CYAN;  //Event line color. Changeable
-    protected int mode = MODE_1;
-    public static final int MODE_1 = 1;
-    public static final int MODE_2 = 2;
+    protected int eventLineColor = Color.CYAN;  //Event line color. Changeable
+    protected int mode = MODE_STRESS;
+    public static final int MODE_STRESS = 1;
+    public static final int MODE_CVT = 2;
 
     protected String threadName = "DrawThread";
 
@@ -66,16 +66,16 @@ public abstract class DrawThread extends Thread {
         this.hexColors = hexColors;
     }
 
-    public void setGraphColor_1(int graphColor_1) {
-        this.graphColor_1 = graphColor_1;
+    public void setDefaultGraphColor(int defaultGraphColor) {
+        this.defaultGraphColor = defaultGraphColor;
     }
 
     public void setGraphColor_2(int graphColor_2) {
         this.graphColor_2 = graphColor_2;
     }
 
-    public void setGraphColor_3(int graphColor_3) {
-        this.graphColor_3 = graphColor_3;
+    public void setEventLineColor(int eventLineColor) {
+        this.eventLineColor = eventLineColor;
     }
 
     public void setRunning(final boolean isRunning) {
@@ -105,10 +105,10 @@ public abstract class DrawThread extends Thread {
 
     /**
      * Returns the new color only for a subject without one. For a subject that already has a
-     * color, graphColor_1 is returned; getColor gives the stored one.
+     * color, defaultGraphColor is returned; getColor gives the stored one.
      */
     public int addSubject(int subjectId) {
-        int color = graphColor_1;
+        int color = defaultGraphColor;
         synchronized (surfaceHolder) {
             if (data != null && !data.containsKey(subjectId)) {
                 data.put(subjectId, new ArrayList<LiveData>());
@@ -134,7 +134,7 @@ public abstract class DrawThread extends Thread {
 
     protected int getColor(int subjectId) {
         synchronized (surfaceHolder) {
-            return (colors != null && colors.containsKey(subjectId)) ? colors.get(subjectId) : graphColor_1;
+            return (colors != null && colors.containsKey(subjectId)) ? colors.get(subjectId) : defaultGraphColor;
         }
     }
 
@@ -147,10 +147,10 @@ public abstract class DrawThread extends Thread {
 
     /**
      * Returns the first palette color not already in use. If all are taken, it reuses
-     * hexColors[0]; with no palette, it returns graphColor_1.
+     * hexColors[0]; with no palette, it returns defaultGraphColor.
      */
     private int findFreeColor() {
-        int color = graphColor_1;
+        int color = defaultGraphColor;
         if (hexColors != null) {
             if (hexColors.length > 0)
                 color = hexColors[0];
@@ -168,22 +168,22 @@ public abstract class DrawThread extends Thread {
     /**
      * Samples for subjects not added through addSubject are dropped.
      */
-    public void addData(final LiveData _data, int subjectId) {
+    public void addData(final LiveData liveData, int subjectId) {
         synchronized (surfaceHolder) {
-            ArrayList<LiveData> data1;
+            ArrayList<LiveData> subjectData;
             if (data == null)
                 data = new HashMap<Integer, ArrayList<LiveData>>();
 
             if (data.containsKey(subjectId)) {
-                data1 = data.get(subjectId);
+                subjectData = data.get(subjectId);
 
-                if (data1 == null) {
-                    data1 = new ArrayList<LiveData>();
+                if (subjectData == null) {
+                    subjectData = new ArrayList<LiveData>();
                     data.remove(subjectId);
-                    data.put(subjectId, data1);
+                    data.put(subjectId, subjectData);
                 }
 
-                data1.add(_data);
+                subjectData.add(liveData);
                 isDataChanged = true; //refresh draw thread for added data only
             }
         }
@@ -229,17 +229,17 @@ public abstract class DrawThread extends Thread {
      * 7. Positive shifts, and shifts reaching past the start, are ignored. The replaced sample's
      * event flag is carried over.
      */
-    public void changeData(final LiveData _data, int shift, int subjectId) {
+    public void changeData(final LiveData liveData, int shift, int subjectId) {
         synchronized (surfaceHolder) {
             if (data != null) {
                 if (data.containsKey(subjectId) && shift <= 0) {
-                    ArrayList<LiveData> data1 = data.get(subjectId);
-                    int length = data1.size();
+                    ArrayList<LiveData> subjectData = data.get(subjectId);
+                    int length = subjectData.size();
                     if ((shift * -1) < length) {
-                        LiveData prevData = data1.get(length - 1 + shift);
-                        _data.setEvent(prevData.isEvent());
+                        LiveData prevData = subjectData.get(length - 1 + shift);
+                        liveData.setEvent(prevData.isEvent());
 
-                        data1.set(length - 1 + shift, _data);
+                        subjectData.set(length - 1 + shift, liveData);
                         isDataChanged = true; //refresh draw thread for added data only
                     }
                 }
@@ -335,26 +335,25 @@ public abstract class DrawThread extends Thread {
                                  final int dataIndex, final int minX, final float scaleX,
                                  final int centerY, final float scaleY, Paint linePaint, final boolean isTimeData,
                                  final float drawEventTop, final float drawEventBottom) {
-        int idx = dataIndex;
         float prevX = bounds.left;
         float prevY = centerY;
 
         float x, y;
         int value;
-        if (isTimeData && drawData.size() > idx)
-            prevX = ((1f * drawData.get(idx).getXValue() / 1000) - minX) * scaleX + bounds.left;
-        if (drawData.size() > idx) {
-            value = drawData.get(idx).getValue();
+        if (isTimeData && drawData.size() > dataIndex)
+            prevX = ((1f * drawData.get(dataIndex).getXValue() / 1000) - minX) * scaleX + bounds.left;
+        if (drawData.size() > dataIndex) {
+            value = drawData.get(dataIndex).getValue();
             prevY = centerY - (value * scaleY);
         }
 
-        for (int i = idx + 1; i < drawData.size(); i++) {
+        for (int i = dataIndex + 1; i < drawData.size(); i++) {
             //calculations to coordinates
             float ix = 0;
             if (isTimeData)
                 ix = (drawData.get(i).getXValue() * 1.0f / 1000) - minX;
             else
-                ix = (i - idx);
+                ix = (i - dataIndex);
             x = (ix) * scaleX + bounds.left;
             value = drawData.get(i).getValue();
             y = centerY - (value * scaleY);
@@ -379,7 +378,7 @@ public abstract class DrawThread extends Thread {
 
     private void drawEvent(final Canvas canvas, float drawEventTop, float x, float drawEventBottom) {
         Paint lineEvent = new Paint(Paint.ANTI_ALIAS_FLAG);
-        lineEvent.setColor(graphColor_3);
+        lineEvent.setColor(eventLineColor);
         lineEvent.setStrokeWidth(displayDpiScale);
 
         canvas.drawLine(x, drawEventBottom,
