@@ -65,6 +65,7 @@ import com.lorvidex.neurozoid.service.SessionService;
 import com.lorvidex.neurozoid.task.CountdownTask;
 import com.lorvidex.neurozoid.task.ReaderLiveStreamsLoader;
 import com.lorvidex.neurozoid.task.SessionTask;
+import com.lorvidex.neurozoid.util.Constants;
 import com.lorvidex.neurozoid.util.Logger;
 import com.lorvidex.neurozoid.util.NotifyManager;
 import com.lorvidex.neurozoid.util.ProcessException;
@@ -1169,7 +1170,7 @@ public class Record extends ActivityBaseNoActionBar
     public void registerMessenger() {
         try {
             Message msg = new Message();
-            msg.what = 0;
+            msg.what = Constants.MSG_REGISTER_CLIENT;
             msg.replyTo = messenger;
             serviceMessenger.send(msg);
 
@@ -1185,7 +1186,7 @@ public class Record extends ActivityBaseNoActionBar
     public void unregisterMessenger() {
         try {
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = Constants.MSG_UNREGISTER_CLIENT;
             msg.replyTo = messenger;
             serviceMessenger.send(msg);
         } catch (Exception e) {

@@ -26,6 +26,7 @@ import com.lorvidex.neurozoid.data.NeuroZoidDatabase;
 import com.lorvidex.neurozoid.data.Subject;
 import com.lorvidex.neurozoid.receiver.NetworkChangeReceiver;
 import com.lorvidex.neurozoid.service.SessionService;
+import com.lorvidex.neurozoid.util.Constants;
 import com.lorvidex.neurozoid.util.Logger;
 import com.lorvidex.neurozoid.util.ProcessException;
 import com.google.gson.Gson;
@@ -336,7 +337,7 @@ public class Result extends ActivityBaseNoActionBar {
 		try {
 			Message message = new Message();
 			// register client
-			message.what = 0;
+			message.what = Constants.MSG_REGISTER_CLIENT;
 			// Message codes: 0 registers this client and 1 unregisters it. Both identify the
 			// client by its replyTo messenger.
 			message.replyTo = messenger;
@@ -351,7 +352,7 @@ public class Result extends ActivityBaseNoActionBar {
 		try {
 			Message message = new Message();
 			// unregister client
-			message.what = 1;
+			message.what = Constants.MSG_UNREGISTER_CLIENT;
 			message.replyTo = messenger;
 			serviceMessenger.send(message);
 		} catch (Exception e) {

@@ -8,6 +8,7 @@ import android.os.RemoteException;
 
 import com.lorvidex.neurozoid.data.NzMessage;
 import com.lorvidex.neurozoid.service.SessionService;
+import com.lorvidex.neurozoid.util.Constants;
 import com.lorvidex.neurozoid.util.Logger;
 
 import java.lang.ref.WeakReference;
@@ -32,14 +33,14 @@ public class SessionServiceHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             // register client
-            case 0: {
+            case Constants.MSG_REGISTER_CLIENT: {
                 // Duplicates are kept, so a client registered twice gets each message twice;
                 // unregister drops one copy.
                 clients.add(msg.replyTo);
                 break;
             }
             // unregister client
-            case 1: {
+            case Constants.MSG_UNREGISTER_CLIENT: {
                 clients.remove(msg.replyTo);
                 break;
             }
