@@ -47,13 +47,13 @@ public class Confirm extends ActivityBaseNoActionBar {
      */
     public void btnYes_Click(View btn) {
         isHandled = true;
-        setResult(3);
+        setResult(Record.RESULT_CODE_YES);
         finish();
     }
 
     public void btnNo_Click(View btn) {
         isHandled = true;
-        setResult(2);
+        setResult(Record.RESULT_CODE_NO);
         finish();
     }
 
