@@ -46,6 +46,7 @@ import com.lorvidex.neurozoid.callback.CountdownTaskCallback;
 import com.lorvidex.neurozoid.callback.ProcessExceptionCallback;
 import com.lorvidex.neurozoid.callback.ReaderLiveStreamsLoaderCallback;
 import com.lorvidex.neurozoid.data.BluetoothDeviceInfo;
+import com.lorvidex.neurozoid.data.EcgPacket;
 import com.lorvidex.neurozoid.data.LiveStream;
 import com.lorvidex.neurozoid.data.Subject;
 import com.lorvidex.neurozoid.data.live.LiveData;
@@ -1290,9 +1291,9 @@ public class Record extends ActivityBaseNoActionBar
                     int sessionLen = 0;
                     if (isCancelled) {
                         SessionCancelledException sce = (SessionCancelledException) error;
-                        sessionLen = sce.getDataSize() * 25 / sce.getFrameRate();
+                        sessionLen = sce.getDataSize() * EcgPacket.PACKET_ECG_SAMPLES_COUNT / sce.getFrameRate();
                         // if the data length less than the minimum allowed length, do not warn on errors, just close all
-                        if (sessionLen < 30) {
+                        if (sessionLen < SessionTask.SESSION_MIN_LENGTH) {
                             NotifyManager.getInstance().close(NotifyManager.getInstance().createNotify("", "", "notify_session_ended").getNotifyId());
                             sendSessionClearData();
                             if(sessionLive || sessionType != 1) {
@@ -1308,7 +1309,7 @@ public class Record extends ActivityBaseNoActionBar
 
                     if(sessionType == 4) {
                         messageId = R.string.err_network_connect;
-                    } else if (!sessionLive && sessionLen < 30 && !hasError) {
+                    } else if (!sessionLive && sessionLen < SessionTask.SESSION_MIN_LENGTH && !hasError) {
                         messageId = R.string.record_stop_short_session_warning;
                     } else if (sessionLive) {
                         messageId = R.string.uploader_notify_recording_error_text_live;
@@ -1328,7 +1329,7 @@ public class Record extends ActivityBaseNoActionBar
 
                         finish();
                     } else {
-                        if ((sessionLen < 30 && !hasError) || sessionType == 4) {
+                        if ((sessionLen < SessionTask.SESSION_MIN_LENGTH && !hasError) || sessionType == 4) {
                             dlg.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     NotifyManager.getInstance().close(NotifyManager.getInstance().createNotify("", "", "notify_session_ended").getNotifyId());
