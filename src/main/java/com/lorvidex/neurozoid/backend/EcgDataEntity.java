@@ -1,5 +1,6 @@
 package com.lorvidex.neurozoid.backend;
 
+import com.lorvidex.neurozoid.activity.SettingsMain;
 import com.lorvidex.neurozoid.data.EcgPacket;
 import com.lorvidex.neurozoid.util.Logger;
 
@@ -178,15 +179,15 @@ public class EcgDataEntity implements HttpEntity {
         int[] ecgData = packet.getEcgData();
         int flag = packet.getFlag();
         
-        if(dataSettings == 0) {
+        if(dataSettings == SettingsMain.DATA_FULL_ECG) {
             // Decrementing clears bit 0 only because bit 0 is known to be set.
-            if((flag & 1) != 0) //clear the RR-interval bit
+            if((flag & EcgPacket.FLAG_RR) != 0) //clear the RR-interval bit
                 flag--;
-        } else if(dataSettings == 1) {
-            flag |= 0x10; //mark as compressed
+        } else if(dataSettings == SettingsMain.DATA_RR_INTERVALS) {
+            flag |= EcgPacket.FLAG_NO_ECG; //mark as compressed
         }
         if(packet.isEvent())
-            flag |= 0x20;
+            flag |= EcgPacket.FLAG_EVENT;
         
         // Taken after the flag edits, so the bit 0 and bit 1 checks below see the adjusted flag.
         byte buf0 = (byte)(flag & 0xff);
@@ -197,8 +198,8 @@ public class EcgDataEntity implements HttpEntity {
         cplusEcgData.put((byte)((packetNumber & 0xff00) / 256)); //SB (Sub-LSB)
         cplusEcgData.put((byte)((packetNumber & 0xff0000) / 65536)); //MSSB (Upper MSB)
 
-        if((buf0 & 2) == 0) {//skip ECG data if "not attached"
-            if((flag & 0x10) == 0) {//only uncompressed packets carry the 50 ECG bytes
+        if((buf0 & EcgPacket.FLAG_PACKET_MISSING) == 0) {//skip ECG data if "not attached"
+            if((flag & EcgPacket.FLAG_NO_ECG) == 0) {//only uncompressed packets carry the 50 ECG bytes
                 byte[] tmpEcgBuffer = new byte[50];
                 // Each sample becomes two bytes, low first; 0x1234 becomes 0x34, 0x12. Fewer than
                 // 25 samples leave the remaining bytes zero.
@@ -211,7 +212,7 @@ public class EcgDataEntity implements HttpEntity {
                 cplusEcgData.put(tmpEcgBuffer); //data buffer
             }
 
-            if((buf0 & 1) != 0) {
+            if((buf0 & EcgPacket.FLAG_RR) != 0) {
                 int rrInterval = packet.getRrInterval();
                 // RR interval takes 2 bytes and RR absolute 4, both low byte first.
                 int rrAbsolute = packet.getRrAbsolute();
