@@ -850,7 +850,7 @@ public class SettingsMain extends ActivityBase {
         		getDefaultSharedPreferences(context).
         		getString(PREF_FUNCTIONS_SUPPORTED, "{}");
         Logger.log("functions - " + value);
-        Functions functions = (Functions)new Gson().fromJson(value, Functions.class);
+        Functions functions = new Gson().fromJson(value, Functions.class);
         // Gson returns null for empty or blank JSON. In that case new Functions(true) is used.
         if (functions == null) {
         	functions = new Functions(true); //default

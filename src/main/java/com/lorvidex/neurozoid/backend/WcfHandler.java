@@ -427,13 +427,13 @@ public class WcfHandler {
 		BackendResult result = null;
 
 		if (handlerClass != null && handlerClass.isAnnotationPresent(ResultType.class)) {
-			ResultType resultType = (ResultType)handlerClass.getAnnotation(ResultType.class);
+			ResultType resultType = handlerClass.getAnnotation(ResultType.class);
 			Class<? extends BackendResult> resultTypeClass = resultType.Class();
 			if (resultTypeClass != null) {
 				try {
 					// use Boolean as parameter 
 					Constructor<? extends BackendResult> resultTypeClassConstructor = resultTypeClass.getConstructor(Boolean.class);
-					result = (BackendResult)resultTypeClassConstructor.newInstance(false);
+					result = resultTypeClassConstructor.newInstance(false);
 				} catch (NoSuchMethodException e) {
 					Logger.log(e);
 				} catch (InvocationTargetException e) {
