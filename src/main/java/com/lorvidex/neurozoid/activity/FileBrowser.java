@@ -220,8 +220,6 @@ public class FileBrowser extends ActivityBase {
                     if (file.isDirectory()) {
                         changeDir(file);
                     } else if (file.isFile()) {
-                        file.getName().toLowerCase();
-
                         // Return as good
                         Intent i = new Intent();
                         i.putExtra(FileBrowser.EXTRA_FILENAME, file.getAbsolutePath());

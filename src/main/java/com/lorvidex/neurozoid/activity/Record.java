@@ -1529,7 +1529,6 @@ public class Record extends ActivityBaseNoActionBar
 
     private float DpToPix(int dp)
     {
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 }

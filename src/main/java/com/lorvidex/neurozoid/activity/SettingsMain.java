@@ -836,8 +836,7 @@ public class SettingsMain extends ActivityBase {
         		getString(PREF_FUNCTIONS_SUPPORTED, "{}");
         Logger.log("functions - " + value);
         Functions functions = new Gson().fromJson(value, Functions.class);
-        boolean result = functions.isCanMark();
-        return result;
+        return functions.isCanMark();
     }
     
     /**

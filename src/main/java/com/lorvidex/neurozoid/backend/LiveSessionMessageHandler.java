@@ -77,8 +77,6 @@ public class LiveSessionMessageHandler implements LiveHandlerCallback {
                             LiveDataMulti ldm = new LiveDataMulti(subjectId, lds);
                             sendLiveData(ldm, true);
                         }
-
-                        LiveData last = ((LinkedList<LiveData>) hist).getLast();
                     }
                 }
             };
