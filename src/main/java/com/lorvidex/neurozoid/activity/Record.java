@@ -164,27 +164,27 @@ public class Record extends ActivityBaseNoActionBar
             if (activity != null) {
 
                 switch (msg.what) {
-                    case 2:
+                    case SessionService.MSG_SESSION_START:
                         Logger.log("MSG_SESSION_START");
                         activity.sessionStarted = true;
                         activity.updateUiForSessionStarted();
                         break;
-                    case 9:
+                    case SessionService.MSG_SESSION_ENDS:
                         Logger.log("MSG_SESSION_ENDS");
                         long tmStart = data.getLong("nz_tm_start", 0);
                         activity.startResultActivity(tmStart);
                         break;
-                    case 5:
+                    case SessionService.MSG_SESSION_UPDATE_TIME:
                         if(activity.sessionStarted)
                             activity.updateTime(msg.arg1, msg.arg2);
                         else
                             activity.sendSessionGetState();
                         break;
-                    case 6:
+                    case SessionService.MSG_SESSION_UPDATE_BPM:
                         if(activity.sessionStarted)
                             activity.updateBpm(msg.arg1);
                         break;
-                    case 7:
+                    case SessionService.MSG_SESSION_UPDATE_GRAPH:
                         if (activity.sessionStarted) {
                             if(activity.drawThread != null) {
                                 List<LiveData> values = data.getParcelableArrayList("nz_data");
@@ -198,7 +198,7 @@ public class Record extends ActivityBaseNoActionBar
                             }
                         }
                         break;
-                    case 16:
+                    case SessionService.MSG_SESSION_ENDS_STOPPING:
                         // showing "Stopping..." dialog
                         Logger.log("MSG_SESSION_ENDS_STOPPING");
                         try {
@@ -218,7 +218,7 @@ public class Record extends ActivityBaseNoActionBar
                             Logger.log(e);
                         }
                         break;
-                    case 17:
+                    case SessionService.MSG_SESSION_ENDS_STOPPED:
                         Logger.log("MSG_SESSION_ENDS_STOPPED");
                         activity.sessionStarted = false;
                         try {
@@ -231,7 +231,7 @@ public class Record extends ActivityBaseNoActionBar
                             Logger.log(e);
                         }
                         break;
-                    case 10:
+                    case SessionService.MSG_SESSION_ERROR:
                         Logger.log("MSG_SESSION_ERROR");
                         if (activity.restarting) {
                             // the stopped session has ended: count down and start a new one (starting drops the old data)
@@ -303,7 +303,7 @@ public class Record extends ActivityBaseNoActionBar
                                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     WcfHandler.getInstance().setAllowSelfSigned(true);
-                                                    activity.sendMessageToUploader(34, 1);
+                                                    activity.sendMessageToUploader(SessionService.MSG_SESSION_SET_ALLOW_SELF_SIGNED_CERT, 1);
                                                     activity.sendSessionStart(false);
                                                 }
                                             })
@@ -330,7 +330,7 @@ public class Record extends ActivityBaseNoActionBar
                             activity.confirmSaveResultOnError(error, tmStart1, sessionLive);
                         }
                         break;
-                    case 18:
+                    case SessionService.MSG_SESSION_SIGNAL_WEAK:
                         Logger.log("MSG_SESSION_SIGNAL_WEAK");
                         if (weakDialog == null && batteryDialog == null)
                             weakDialog = new AlertDialog.Builder(activity)
@@ -350,7 +350,7 @@ public class Record extends ActivityBaseNoActionBar
                                         }
                                     }).show();
                         break;
-                    case 19:
+                    case SessionService.MSG_SESSION_BATTERY_LOW:
                         Logger.log("MSG_SESSION_BATTERY_LOW");
                         if (weakDialog != null) {
                             weakDialog.hide();
@@ -370,7 +370,7 @@ public class Record extends ActivityBaseNoActionBar
                                     })
                                     .show();
                         break;
-                    case 20:
+                    case SessionService.MSG_SESSION_CONNECTING_DEVICE:
                         Logger.log("MSG_SESSION_CONNECTING_DEVICE");
                         if (msg.arg1 < 2) {
                             activity.tvCountdownLabel.setText(R.string.record_connecting_txt);
@@ -380,15 +380,15 @@ public class Record extends ActivityBaseNoActionBar
                             activity.tvCountdownLabel.setText(String.format(label, msg.arg1));
                         }
                         break;
-                    case 21:
+                    case SessionService.MSG_SESSION_CALIBRATING:
                         Logger.log("MSG_SESSION_CALIBRATING");
                         activity.tvCountdownLabel.setText(R.string.record_calibrating_txt);
                         break;
-                    case 23:
+                    case SessionService.MSG_SESSION_CONNECTING_SERVER:
                         Logger.log("MSG_SESSION_CONNECTING_SERVER");
                         activity.tvCountdownLabel.setText(R.string.record_connecting_server_txt);
                         break;
-                    case 24:
+                    case SessionService.MSG_SESSION_FRAME_RATE:
                         Logger.log("MSG_SESSION_FRAME_RATE");
 
                         Resources res = activity.getResources();
@@ -402,7 +402,7 @@ public class Record extends ActivityBaseNoActionBar
                             activity.drawThread.setDeviceFrameRate(msg.arg1);
 
                         break;
-                    case 25:
+                    case SessionService.MSG_SESSION_LIVE_DATA:
                         if((activity.sessionStarted && !data.containsKey("nz_live_history_mode"))
                                 || (!activity.sessionStarted && data.containsKey("nz_live_history_mode"))) {
 
@@ -430,20 +430,20 @@ public class Record extends ActivityBaseNoActionBar
                             }
                         }
                         break;
-                    case 26:
+                    case SessionService.MSG_SESSION_LIVE_STATE:
                         Logger.log("MSG_SESSION_LIVE_STATE");
 
                         activity.sessionLive = (msg.arg1 == 0 ? false : true);
                         activity.updateUiForLiveStateChange();
                         break;
-                    case 4:
+                    case SessionService.MSG_SESSION_RECONNECT:
                         int session_type = 0;
                         if(data != null && data.containsKey("nz_session_type"))
                             session_type = data.getInt("nz_session_type");
 
                         activity.sendSessionStart(session_type != 4);
                         break;
-                    case 28:
+                    case SessionService.MSG_SESSION_GRAPH_MODE:
                         Logger.log("MSG_SESSION_GRAPH_MODE");
 
                         activity.graphMode = msg.arg1;
@@ -452,7 +452,7 @@ public class Record extends ActivityBaseNoActionBar
                             activity.updateLabelsForGraphModeChange();
                         }
                         break;
-                    case 30:
+                    case SessionService.MSG_SESSION_LIVE_SUBJECT_CLOSE:
                         Logger.log("MSG_SESSION_LIVE_SUBJECT_CLOSE");
                         if (activity.drawThread != null) {
                             activity.drawThread.removeSubject(msg.arg1);
@@ -468,15 +468,15 @@ public class Record extends ActivityBaseNoActionBar
                             }
                         }
                         break;
-                    case 31:
+                    case SessionService.MSG_SESSION_ADD_SUBJECT_TO_READER:
                         Logger.log("MSG_SESSION_ADD_SUBJECT_TO_READER");
                         ProcessSubjectAddRemove(msg);
                         break;
-                    case 32:
+                    case SessionService.MSG_SESSION_REMOVE_SUBJECT_FROM_READER:
                         Logger.log("MSG_SESSION_REMOVE_SUBJECT_FROM_READER");
                         ProcessSubjectAddRemove(msg);
                         break;
-                    case 33:
+                    case SessionService.MSG_SESSION_SET_START_TIME:
                         if(data.containsKey("nz_session_start_time")) {
                             activity.startTime = data.getLong("nz_session_start_time");
                         }
@@ -508,7 +508,7 @@ public class Record extends ActivityBaseNoActionBar
                 }
 
                 if(index == -1) {
-                    if(msg.what == 31) {
+                    if(msg.what == SessionService.MSG_SESSION_ADD_SUBJECT_TO_READER) {
                         int color = -1;
                         if (activity.drawThread != null) {
                             color = activity.drawThread.addSubject(subjectId);
@@ -533,7 +533,7 @@ public class Record extends ActivityBaseNoActionBar
                         }
                     }
                 } else {
-                    if (msg.what == 32) {
+                    if (msg.what == SessionService.MSG_SESSION_REMOVE_SUBJECT_FROM_READER) {
                         if (activity.drawThread != null) {
                             activity.drawThread.removeSubject(subjectId);
                         }
@@ -582,9 +582,9 @@ public class Record extends ActivityBaseNoActionBar
                     .setCancelable(false);
 
             int msgId = 0;
-            if(msg.what == 31) {
+            if(msg.what == SessionService.MSG_SESSION_ADD_SUBJECT_TO_READER) {
                 msgId = R.string.record_add_subject_error;
-            } else if(msg.what == 32) {
+            } else if(msg.what == SessionService.MSG_SESSION_REMOVE_SUBJECT_FROM_READER) {
                 msgId = R.string.record_remove_subject_error;
             }
 
@@ -947,7 +947,7 @@ public class Record extends ActivityBaseNoActionBar
             }
 
             Message msg = new Message();
-            msg.what = 2;
+            msg.what = SessionService.MSG_SESSION_START;
             msg.setData(bundle);
 
             if (serviceMessenger != null)
@@ -958,31 +958,31 @@ public class Record extends ActivityBaseNoActionBar
     }
 
     private void sendSessionStop() {
-        sendMessageToUploader(3);
+        sendMessageToUploader(SessionService.MSG_SESSION_STOP);
     }
 
     private void sendSessionEvent() {
-        sendMessageToUploader(22);
+        sendMessageToUploader(SessionService.MSG_SESSION_EVENT);
     }
 
     private void sendSessionSaveData() {
-        sendMessageToUploader(11);
+        sendMessageToUploader(SessionService.MSG_SESSION_SAVE_DATA);
     }
 
     private void sendSessionClearData() {
-        sendMessageToUploader(13);
+        sendMessageToUploader(SessionService.MSG_SESSION_CLEAR_DATA);
     }
 
     private void sendSessionGetState() {
-        sendMessageToUploader(27);
+        sendMessageToUploader(SessionService.MSG_SESSION_GET_STATE);
     }
 
     private void sendSessionGraphMode(int graphMode) {
-        sendMessageToUploader(28, graphMode);
+        sendMessageToUploader(SessionService.MSG_SESSION_GRAPH_MODE, graphMode);
     }
 
     private void sendSessionLiveDataHistorySize(int liveDataHistorySize) {
-        sendMessageToUploader(29, liveDataHistorySize);
+        sendMessageToUploader(SessionService.MSG_SESSION_LIVE_HISTORY_SIZE, liveDataHistorySize);
     }
 
     private void sendMessageToUploader(int what) {
@@ -1464,7 +1464,7 @@ public class Record extends ActivityBaseNoActionBar
                     }
                 }
                 if(!isFound)
-                    sendMessageToUploader(32, curSream.getSubjectId());
+                    sendMessageToUploader(SessionService.MSG_SESSION_REMOVE_SUBJECT_FROM_READER, curSream.getSubjectId());
             }
 
             for (LiveStream selStream : selectedStreams) {
@@ -1478,7 +1478,7 @@ public class Record extends ActivityBaseNoActionBar
 
                 if(!isFound) {
                     requestedSubjectsList.add(selStream);
-                    sendMessageToUploader(31, selStream.getSubjectId());
+                    sendMessageToUploader(SessionService.MSG_SESSION_ADD_SUBJECT_TO_READER, selStream.getSubjectId());
                 }
             }
         }

@@ -170,7 +170,7 @@ public class Result extends ActivityBaseNoActionBar {
 			if (sessionId != 0 && ecgResult != null) {
 				updateStateUploadFinished(sessionId, ecgResult);
 				// request result state update
-				sendMessageToUploader(23, sessionId, null);
+				sendMessageToUploader(SessionService.MSG_RESULT_UPDATE_STATE, sessionId, null);
 			} else {
 				findViewById(R.id.layout_upload_results).setVisibility(View.GONE);
 				findViewById(R.id.layout_uploading).setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class Result extends ActivityBaseNoActionBar {
 				Bundle bundle = new Bundle();
 				bundle.putLong(SessionService.EXTRA_TM_START, sessionStartTime);
 				// request result state update
-				sendMessageToUploader(23, sessionId, bundle);
+				sendMessageToUploader(SessionService.MSG_RESULT_UPDATE_STATE, sessionId, bundle);
 			}
 		}
 
@@ -389,17 +389,17 @@ public class Result extends ActivityBaseNoActionBar {
 					activity.sessionId = msg.arg1;
 				}
 				switch (msg.what) {
-					case 23: {
+					case SessionService.MSG_RESULT_UPDATE_STATE: {
 						Logger.log("MSG_RESULT_UPDATE_STATE");
 						break;
 					}
-					case 25: {
+					case SessionService.MSG_RESULT_UPLOADING: {
 						Logger.log("MSG_RESULT_UPLOADING");
 						// arg1 carries the session ID and arg2 the upload progress.
 						activity.updateStateUploading(msg.arg1, msg.arg2);
 						break;
 					}
-					case 26: {
+					case SessionService.MSG_RESULT_UPLOAD_FINISHED: {
 						Logger.log("MSG_RESULT_UPLOAD_FINISHED");
 						EcgDataResponse ecgResult = (EcgDataResponse) recvBundle.getSerializable("nz_ecg_result");
 						// A finished message without a result still shows the results panel, using
@@ -410,7 +410,7 @@ public class Result extends ActivityBaseNoActionBar {
 						activity.updateStateUploadFinished(msg.arg1, ecgResult);
 						break;
 					}
-					case 27: {
+					case SessionService.MSG_RESULT_UPLOAD_ERROR: {
 						Logger.log("MSG_RESULT_UPLOAD_ERROR");
 						activity.updateStateUploadError(msg.arg1);
 						break;

@@ -9,6 +9,7 @@ import com.lorvidex.neurozoid.data.live.LiveClose;
 import com.lorvidex.neurozoid.data.live.LiveData;
 import com.lorvidex.neurozoid.data.live.LiveDataMulti;
 import com.lorvidex.neurozoid.data.live.TextMessageResult;
+import com.lorvidex.neurozoid.service.SessionService;
 import com.lorvidex.neurozoid.util.Logger;
 import com.google.gson.Gson;
 
@@ -144,13 +145,13 @@ public class LiveSessionMessageHandler implements LiveHandlerCallback {
                             int bpm = 60000/rrInt;
 
                             if (callback != null) {
-                                callback.sendMessageToClients(6, bpm, -1);
+                                callback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_BPM, bpm, -1);
                             }
                         }
 
                         // send also the current live time to the clients if reader
                         if (isReader && callback != null) {
-                            callback.sendMessageToClients(5, liveData[0].getSeq(), -1);
+                            callback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_TIME, liveData[0].getSeq(), -1);
                         }
 
                     }
@@ -265,7 +266,7 @@ public class LiveSessionMessageHandler implements LiveHandlerCallback {
         if (isHistoryMode) {
             bundle.putBoolean("nz_live_history_mode", true);
         }
-        callback.sendMessageToClients(25, 0, bundle);
+        callback.sendMessageToClients(SessionService.MSG_SESSION_LIVE_DATA, 0, bundle);
 
         // check if reader and notify callback if so
         if (isReader && lds != null && lds.length > 0) {
@@ -273,7 +274,7 @@ public class LiveSessionMessageHandler implements LiveHandlerCallback {
             // History replay does not report the current time, so replaying old samples does not
             // move it.
             if (callback != null && ! isHistoryMode) {
-                callback.sendMessageToClients(5, ld.getSeq(), 0);
+                callback.sendMessageToClients(SessionService.MSG_SESSION_UPDATE_TIME, ld.getSeq(), 0);
             }
             if (readerCallback != null) {
                 readerCallback.notifyUpdateTimeLabel(ld.getSeq(), true);
