@@ -123,7 +123,7 @@ public class Record extends ActivityBaseNoActionBar
     private boolean sessionStarted = false;
     private boolean confirmingStop = false;
     private boolean restarting = false;
-    private int graphMode = 1;
+    private int graphMode = DrawThread.MODE_STRESS;
     private int deviceFrameRate = 1000;
     private ArrayList<LiveStream> subjectsList = new ArrayList<>();
     private ArrayList<LiveStream> requestedSubjectsList = new ArrayList<>();
@@ -856,12 +856,12 @@ public class Record extends ActivityBaseNoActionBar
     }
 
     public void btnChangeView_Click(View btn) {
-        int mode = 1;
+        int mode = DrawThread.MODE_STRESS;
         if(drawThread != null){
-            if(drawThread.getMode() == 1)
-                mode = 2;
+            if(drawThread.getMode() == DrawThread.MODE_STRESS)
+                mode = DrawThread.MODE_CVT;
             else
-                mode = 1;
+                mode = DrawThread.MODE_STRESS;
 
             setGraphMode(mode);
         }
@@ -880,7 +880,7 @@ public class Record extends ActivityBaseNoActionBar
         if(drawThread != null) {
             layoutLiveHr.setVisibility(View.VISIBLE);
 
-            if(drawThread.getMode() == 1) {
+            if(drawThread.getMode() == DrawThread.MODE_STRESS) {
                 layoutLiveCvt.setVisibility(View.GONE);
                 layoutLiveStress.setVisibility(View.VISIBLE);
                 btnChangeView.setText(R.string.button_record_view_cvt);
@@ -1235,7 +1235,7 @@ public class Record extends ActivityBaseNoActionBar
                 // force update graph mode
                 setGraphMode(graphMode);
             } else if (sessionType == 3) {
-                setGraphMode(2);
+                setGraphMode(DrawThread.MODE_CVT);
             }
 
             findViewById(R.id.layout_bpm).setVisibility(View.GONE);
