@@ -3,7 +3,6 @@ package com.lorvidex.neurozoid.widget;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,8 +21,8 @@ public class LegendListAdapter extends ClickableListAdapter {
 		LegendHolder h = new LegendHolder(); 
 		// The row layout must contain both ids; findViewById returns null for a missing one, and
 		// binding then fails on that field.
-		h.color = (ImageView)((ViewGroup)v).findViewById(R.id.img_legend_color); 
-		h.subjectName = (TextView)((ViewGroup)v).findViewById(R.id.txt_legend_subject_name); 
+		h.color = (ImageView)v.findViewById(R.id.img_legend_color); 
+		h.subjectName = (TextView)v.findViewById(R.id.txt_legend_subject_name); 
 		return h;
 	}
 

@@ -2,7 +2,6 @@ package com.lorvidex.neurozoid.widget;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorvidex.neurozoid.R;
@@ -19,8 +18,8 @@ public class LiveStreamsListAdapter extends ClickableListAdapter {
 	@Override
 	protected ViewHolder createHolder(View v) {
 		LiveStreamHolder h = new LiveStreamHolder(); 
-		h.subjectName = (TextView)((ViewGroup)v).findViewById(R.id.subject_name); 
-		h.traceTime = (TextView)((ViewGroup)v).findViewById(R.id.trace_time); 
+		h.subjectName = (TextView)v.findViewById(R.id.subject_name); 
+		h.traceTime = (TextView)v.findViewById(R.id.trace_time); 
 		return h;
 	}
 
