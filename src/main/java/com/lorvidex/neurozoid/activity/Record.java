@@ -303,7 +303,7 @@ public class Record extends ActivityBaseNoActionBar
                                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     WcfHandler.getInstance().setAllowSelfSigned(true);
-                                                    activity.sendMessageToUploader(SessionService.MSG_SESSION_SET_ALLOW_SELF_SIGNED_CERT, 1);
+                                                    activity.sendMessageToService(SessionService.MSG_SESSION_SET_ALLOW_SELF_SIGNED_CERT, 1);
                                                     activity.sendSessionStart(false);
                                                 }
                                             })
@@ -772,7 +772,7 @@ public class Record extends ActivityBaseNoActionBar
             sessionStarted = false;
         confirmingStop = false;
 
-        bindSyncService();
+        bindSessionService();
 
         ProcessException.setContext(this);
     }
@@ -809,7 +809,7 @@ public class Record extends ActivityBaseNoActionBar
     protected void onStop() {
         super.onStop();
 
-        unbindSyncService();
+        unbindSessionService();
     }
 
     @Override
@@ -958,35 +958,35 @@ public class Record extends ActivityBaseNoActionBar
     }
 
     private void sendSessionStop() {
-        sendMessageToUploader(SessionService.MSG_SESSION_STOP);
+        sendMessageToService(SessionService.MSG_SESSION_STOP);
     }
 
     private void sendSessionEvent() {
-        sendMessageToUploader(SessionService.MSG_SESSION_EVENT);
+        sendMessageToService(SessionService.MSG_SESSION_EVENT);
     }
 
     private void sendSessionSaveData() {
-        sendMessageToUploader(SessionService.MSG_SESSION_SAVE_DATA);
+        sendMessageToService(SessionService.MSG_SESSION_SAVE_DATA);
     }
 
     private void sendSessionClearData() {
-        sendMessageToUploader(SessionService.MSG_SESSION_CLEAR_DATA);
+        sendMessageToService(SessionService.MSG_SESSION_CLEAR_DATA);
     }
 
     private void sendSessionGetState() {
-        sendMessageToUploader(SessionService.MSG_SESSION_GET_STATE);
+        sendMessageToService(SessionService.MSG_SESSION_GET_STATE);
     }
 
     private void sendSessionGraphMode(int graphMode) {
-        sendMessageToUploader(SessionService.MSG_SESSION_GRAPH_MODE, graphMode);
+        sendMessageToService(SessionService.MSG_SESSION_GRAPH_MODE, graphMode);
     }
 
     private void sendSessionLiveDataHistorySize(int liveDataHistorySize) {
-        sendMessageToUploader(SessionService.MSG_SESSION_LIVE_HISTORY_SIZE, liveDataHistorySize);
+        sendMessageToService(SessionService.MSG_SESSION_LIVE_HISTORY_SIZE, liveDataHistorySize);
     }
 
-    private void sendMessageToUploader(int what) {
-        sendMessageToUploader(what, 0);
+    private void sendMessageToService(int what) {
+        sendMessageToService(what, 0);
     }
 
     /**
@@ -994,7 +994,7 @@ public class Record extends ActivityBaseNoActionBar
      * @param what      Parameter "what" for sending into message.
      * @param arg1      Parameter "arg1" for sending into message.
      */
-    private void sendMessageToUploader(int what, int arg1){
+    private void sendMessageToService(int what, int arg1){
         try {
             Message msg = new Message();
             msg.what = what;
@@ -1082,7 +1082,7 @@ public class Record extends ActivityBaseNoActionBar
         }
     }
 
-    private void bindSyncService() {
+    private void bindSessionService() {
         try {
             boolean isRunning = SessionService.isRunning();
 
@@ -1097,7 +1097,7 @@ public class Record extends ActivityBaseNoActionBar
         }
     }
 
-    private void unbindSyncService() {
+    private void unbindSessionService() {
 
         try {
             if(serviceMessenger != null) {
@@ -1464,7 +1464,7 @@ public class Record extends ActivityBaseNoActionBar
                     }
                 }
                 if(!isFound)
-                    sendMessageToUploader(SessionService.MSG_SESSION_REMOVE_SUBJECT_FROM_READER, curSream.getSubjectId());
+                    sendMessageToService(SessionService.MSG_SESSION_REMOVE_SUBJECT_FROM_READER, curSream.getSubjectId());
             }
 
             for (LiveStream selStream : selectedStreams) {
@@ -1478,7 +1478,7 @@ public class Record extends ActivityBaseNoActionBar
 
                 if(!isFound) {
                     requestedSubjectsList.add(selStream);
-                    sendMessageToUploader(SessionService.MSG_SESSION_ADD_SUBJECT_TO_READER, selStream.getSubjectId());
+                    sendMessageToService(SessionService.MSG_SESSION_ADD_SUBJECT_TO_READER, selStream.getSubjectId());
                 }
             }
         }

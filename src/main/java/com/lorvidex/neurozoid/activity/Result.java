@@ -106,7 +106,7 @@ public class Result extends ActivityBaseNoActionBar {
 				pbar.setVisibility(View.GONE);
 			}
 			// Only non-live sessions bind, because only they have an upload to follow.
-			bindSyncService();
+			bindSessionService();
 		}
 	}
 
@@ -170,7 +170,7 @@ public class Result extends ActivityBaseNoActionBar {
 			if (sessionId != 0 && ecgResult != null) {
 				updateStateUploadFinished(sessionId, ecgResult);
 				// request result state update
-				sendMessageToUploader(SessionService.MSG_RESULT_UPDATE_STATE, sessionId, null);
+				sendMessageToService(SessionService.MSG_RESULT_UPDATE_STATE, sessionId, null);
 			} else {
 				findViewById(R.id.layout_upload_results).setVisibility(View.GONE);
 				findViewById(R.id.layout_uploading).setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public class Result extends ActivityBaseNoActionBar {
 		super.onDestroy();
 		// Every non-live session is unbound here, as onCreate binds for each of them.
 		if (!sessionLive) {
-			unbindSyncService();
+			unbindSessionService();
 		}
 	}
 
@@ -250,7 +250,7 @@ public class Result extends ActivityBaseNoActionBar {
 	}
 
 	// --------------------------------------------------------------------------------------------
-	private void sendMessageToUploader(int type, int arg1, Bundle bundle) {
+	private void sendMessageToService(int type, int arg1, Bundle bundle) {
 		try {
 			Message message = new Message();
 			message.what = type;
@@ -284,7 +284,7 @@ public class Result extends ActivityBaseNoActionBar {
 				Bundle bundle = new Bundle();
 				bundle.putLong(SessionService.EXTRA_TM_START, sessionStartTime);
 				// request result state update
-				sendMessageToUploader(SessionService.MSG_RESULT_UPDATE_STATE, sessionId, bundle);
+				sendMessageToService(SessionService.MSG_RESULT_UPDATE_STATE, sessionId, bundle);
 			}
 		}
 
@@ -299,7 +299,7 @@ public class Result extends ActivityBaseNoActionBar {
 	};
 
 	// ---------------------------------------------------------------------------------------------
-	private void bindSyncService() {
+	private void bindSessionService() {
 		try {
 			boolean isRunning = SessionService.isRunning();
 			final Intent intent = new Intent(getApplicationContext(), SessionService.class);
@@ -316,7 +316,7 @@ public class Result extends ActivityBaseNoActionBar {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	private void unbindSyncService() {
+	private void unbindSessionService() {
 		try {
 			if (serviceMessenger != null) {
 				unregisterMessenger();

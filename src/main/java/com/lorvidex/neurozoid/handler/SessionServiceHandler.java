@@ -21,12 +21,12 @@ public class SessionServiceHandler extends Handler {
      * Weak reference so the handler does not keep the service alive; messages arriving after it is
      * gone are dropped.
      */
-    WeakReference<SessionService> uploaderService;
+    WeakReference<SessionService> sessionService;
 
     private List<Messenger> clients = new ArrayList<Messenger>();
 
     public SessionServiceHandler(SessionService service) {
-        uploaderService = new WeakReference<SessionService>(service);
+        sessionService = new WeakReference<SessionService>(service);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class SessionServiceHandler extends Handler {
     }
 
     private void addMessageToQueue(Message msg) {
-        SessionService service = uploaderService.get();
+        SessionService service = sessionService.get();
         if (service != null) {
             service.addMessageToQueue(new NzMessage(msg.what, msg.arg1, msg.getData()));
         }
